@@ -82,7 +82,7 @@ public class H264Player{
 				l2=bHead[35+3+l1];
 			}
 			if(l2>=0&&35+3+l1+1+l2<=bHead.length&&4+l1+4+l2<=bVideoHead.length){
-				System.arraycopy(bHead, 35, bVideoHead, 4,l1);
+				System.arraycopy(bHead, 36, bVideoHead, 4,l1);
 				nVideoHead=4+l1;
 				bVideoHead[nVideoHead]='\0';
 				bVideoHead[nVideoHead+1]='\0';

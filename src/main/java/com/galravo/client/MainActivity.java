@@ -2191,7 +2191,9 @@ public class MainActivity  extends Activity
                 				sMsg="请等待"+300+"秒后登录";
                 		}
                 		int n=0;if(msg.arg2==5) n=m_client.m_nVersion;
-                		showLogDialog(sMsg);
+                		if(n>0) updateToVersion(n);
+                		else if(msg.arg2==6||msg.arg2==7) showLogDialog2(msg.arg2==7);
+                		else showLogDialog(sMsg);
                 	}
                 	else if(msg.arg1==6)
                 	{
