@@ -168,7 +168,7 @@ public class ClassServer {
 	}
 
 	/** The login codec: its own inverse, keyed by the server address text that clients type. */
-	static void loginCodec(byte[] buf, int off, int len, byte[] key) {
+	public static void loginCodec(byte[] buf, int off, int len, byte[] key) {
 		for (int i = 0; i < len; i++)
 			buf[off + i] ^= (byte) ((key.length > 0 ? key[i % key.length] : 0) ^ ((0x5A + 7 * i) & 0xff));
 	}
@@ -338,8 +338,11 @@ public class ClassServer {
 			int roomId = word(p, 4) + (word(p, 10) << 16);
 			String[] text = text(p, 16, p.length).split("\n");
 			String[] cred = text[0].split("\t");
-			int version = text.length > 1 ? Integer.parseInt(text[1].trim()) : 0;
-			if (version < minVersion) {
+			if (text.length < 2 || !text[1].trim().matches("\\d{1,9}")) {
+				refuse(1, minVersion);
+				return;
+			}
+			if (Integer.parseInt(text[1].trim()) < minVersion) {
 				refuse(5, minVersion);
 				return;
 			}
