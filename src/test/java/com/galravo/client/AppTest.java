@@ -86,6 +86,23 @@ public abstract class AppTest {
 		return c.get();
 	}
 
+	protected ActivityController<MainActivity> controller(MainActivity app) {
+		for (ActivityController<MainActivity> c : apps)
+			if (c.get() == app) return c;
+		throw new IllegalArgumentException();
+	}
+
+	/** A field that the code keeps to itself. */
+	protected static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
