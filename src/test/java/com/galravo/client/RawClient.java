@@ -15,7 +15,7 @@ public class RawClient implements AutoCloseable {
 	final Socket socket;
 	final OutputStream out;
 	final List<byte[]> got = new ArrayList<>();
-	int id;
+	public int id;
 
 	public RawClient(int port, String user) throws IOException {
 		socket = new Socket("127.0.0.1", port);
