@@ -168,9 +168,9 @@ public class MediaTest extends AppTest {
 		System.arraycopy(PPS, 0, head, 8 + SPS.length, PPS.length);
 		waitFor("the head at the other", () -> (int) field(player, "nVideoHead") == head.length);
 		assertArrayEquals(head, Arrays.copyOf((byte[]) field(player, "bVideoHead"), head.length));
-		waitFor("frames decoded", () -> {
+		waitFor("the key frame decoded", () -> {
 			synchronized (decoded) {
-				return decoded.size() > 200;
+				return decoded.size() > head.length + 4 + 100;
 			}
 		});
 		synchronized (decoded) {
@@ -183,8 +183,7 @@ public class MediaTest extends AppTest {
 		waitFor("my video closed", () -> a.m_iCamera < 0 && player.nUserID == 0);
 		assertTrue(shadowOf(first).isReleased());
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.action_openv));
-		waitFor("open again", () -> a.m_iCamera == 0);
-		a.m_sfs[1].getLayoutParams().width = 1;
+		waitFor("open again", () -> a.m_iCamera == 0 && player.nUserID == a.m_loginid);
 		b.onOptionsItemSelected(new RoboMenuItem(R.id.action_openv));
 		assertEquals("无空闲视频区域！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
