@@ -160,6 +160,7 @@ public class MediaTest extends AppTest {
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		H264Player player = b.m_client.m_video[0];
 		waitFor("the other's view taken", () -> player.nUserID == a.m_loginid);
+		waitFor("my video icon at the other", () -> ((String) b.m_data.get(1).get("type")).contains(MainActivity.newString(128247)));
 		preview(a, 5);
 		byte[] head = new byte[4 + SPS.length + 4 + PPS.length];
 		head[3] = 1;

@@ -156,8 +156,9 @@ public class RoomTest extends AppTest {
 		RawClient c = new RawClient(server.getPort(), "user3");
 		c.text(201, "X上课了");
 		waitFor("status", () -> ((TextView) a.findViewById(R.id.myeStatues)).getText().toString().equals("上课了"));
+		c.text(203, "");
 		c.text(206, "");
-		waitFor("chair notice", () -> log(a).contains("[王同学]申请主席"));
+		waitFor("password and chair notices", () -> log(a).contains("[王同学]设置密码") && log(a).contains("[王同学]申请主席"));
 		server.drop("user1");
 		com.galravo.net.TcpClient old = a.m_client;
 		waitFor("reconnected", () -> a.m_client != old && a.m_client != null && a.m_client.m_nID != 0);
