@@ -53,6 +53,7 @@ public class ClassServer {
 		String name, pwd;
 		boolean locked;
 		int presenter;
+		/** The 0x70 of each open video by its index, and of each granted speech by ~id. */
 		final Map<Integer, byte[]> open = new LinkedHashMap<>();
 		final Map<Integer, byte[]> heads = new HashMap<>();
 	}
@@ -486,6 +487,8 @@ public class ClassServer {
 				role = state(0x81, who, flags & ~0x300);
 			}
 			who.flags = flags;
+			if (media != null && (media[12] & 0x10) != 0) room.open.put(~who.id, media);
+			else if (media != null) room.open.remove(~who.id);
 			toRoom(room, state(0x80, who, flags), null);
 			if (role != null) toRoom(room, role, null);
 			if (media != null) toRoom(room, media, null);

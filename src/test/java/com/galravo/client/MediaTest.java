@@ -83,13 +83,14 @@ public class MediaTest extends AppTest {
 	}
 
 	@Test
-	public void othersAudioIsDecodedAndPlayed() throws Exception {
-		MainActivity a = login("user1");
+	public void othersAudioIsDecodedAndPlayedAlsoForANewcomer() throws Exception {
 		RawClient c = new RawClient(server.getPort(), "user3");
 		byte[] ask = RawClient.packet(0x80, 6);
 		inc.int2byte(ask, 4, c.id);
 		inc.short2byte(ask, 8, 0x80 | 8);
 		c.send(ask);
+		c.await(p -> (p[1] & 0xff) == 0x70);
+		MainActivity a = login("user1");
 		waitFor("the speaker's player", () -> a.m_data.size() > 1 && ((String) a.m_data.get(1).get("type")).contains(MainActivity.newString(127908)));
 		byte[] aac;
 		try (InputStream in = getClass().getResourceAsStream("/tone.aac")) {
