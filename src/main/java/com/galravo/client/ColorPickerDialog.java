@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Picks an opaque colour from a band of hues; the current colour is marked on the band.
+ * Picks an opaque colour from a band of hues; a strip below the band shows the current colour.
  */
 public class ColorPickerDialog extends Dialog {
 	public interface OnColorChangedListener {
@@ -35,10 +35,7 @@ public class ColorPickerDialog extends Dialog {
 
 	/** Fully saturated colour of hue h, 0 to 1. */
 	static int hueColor(float h) {
-		float x = Math.max(0f, Math.min(h, 0.9999f)) * 6f;
-		int seg = (int) x, up = Math.round((x - seg) * 255), down = 255 - up;
-		int[][] rgb = {{255, up, 0}, {down, 255, 0}, {0, 255, up}, {0, down, 255}, {up, 0, 255}, {255, 0, down}};
-		return Color.rgb(rgb[seg][0], rgb[seg][1], rgb[seg][2]);
+		return Color.HSVToColor(new float[] {360f * Math.max(0f, Math.min(h, 1f)), 1f, 1f});
 	}
 
 	class HueBand extends View {

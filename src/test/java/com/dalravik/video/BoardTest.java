@@ -160,7 +160,7 @@ public class BoardTest extends AppTest {
 		a.findViewById(R.id.imagedoc).performClick();
 		assertEquals("无权限", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.btAdmin).performClick();
-		waitFor("presenter", () -> b.findViewById(R.id.btAdmin) != null && !board(b).m_bEnable && board(a).m_bEnable);
+		waitFor("presenter", () -> ((TextView) a.findViewById(R.id.btAdmin)).getText().toString().equals("放弃主讲") && !board(b).m_bEnable);
 		a.findViewById(R.id.btdoc).performClick();
 		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("lesson", list.getListView().getAdapter().getItem(0));
