@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.galravo.stub.ClassServer;
@@ -127,6 +128,14 @@ public abstract class AppTest {
 
 	protected static String log(MainActivity app) {
 		return ((TextView) app.findViewById(R.id.hello)).getText().toString();
+	}
+
+	/** Types into the open dialog's text field and presses its positive button. */
+	protected static void answer(String text) {
+		AlertDialog d = dialog();
+		((EditText) ((FrameLayout) d.findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	/** Fills the login dialog and presses 登录. */

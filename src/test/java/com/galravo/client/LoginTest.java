@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 
 import com.galravo.stub.ClassServer;
 
@@ -59,13 +58,6 @@ public class LoginTest extends AppTest {
 		MainActivity app = launch(intent);
 		waitFor("logged in", () -> log(app).contains("登录房间") && app.madapter != null);
 		assertEquals("李同学", users(app).get(0));
-	}
-
-	static void answer(String text) {
-		AlertDialog d = dialog();
-		((EditText) ((FrameLayout) d.findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	static void chooseRoom(int which) {

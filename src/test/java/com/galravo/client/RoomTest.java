@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.galravo.net.inc;
@@ -120,13 +119,6 @@ public class RoomTest extends AppTest {
 			popup.getOnMenuItemClickListener().onMenuItemClick(item);
 			assertEquals(aligns[i], a.m_chAlign);
 		}
-	}
-
-	static void answer(String text) {
-		AlertDialog d = dialog();
-		((EditText) ((FrameLayout) d.findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	@Test
