@@ -474,9 +474,11 @@ public class ClassServer {
 				if ((req & 0x80) != 0) {
 					flags = (flags | 0x10) & ~0x80;
 					media = speech(who, 8 | 0x10);
+					room.open.put(~who.id, media);
 				} else if ((old & 0x90) != 0) {
 					flags &= ~0x90;
 					media = speech(who, 8);
+					room.open.remove(~who.id);
 				}
 			}
 			if ((req & 0x100) != 0 && (old & 0x100) == 0 && room.presenter == 0) {
@@ -487,8 +489,6 @@ public class ClassServer {
 				role = state(0x81, who, flags & ~0x300);
 			}
 			who.flags = flags;
-			if (media != null && (media[12] & 0x10) != 0) room.open.put(~who.id, media);
-			else if (media != null) room.open.remove(~who.id);
 			toRoom(room, state(0x80, who, flags), null);
 			if (role != null) toRoom(room, role, null);
 			if (media != null) toRoom(room, media, null);
