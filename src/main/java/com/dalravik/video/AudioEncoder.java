@@ -75,6 +75,13 @@ public class AudioEncoder {
 		}
 	}
 
+	public void release() {
+		if (mCodec == null) return;
+		mCodec.stop();
+		mCodec.release();
+		mCodec = null;
+	}
+
 	private void addAdtsHeader(byte[] frame) {
 		int len = frame.length;
 		frame[0] = (byte) 0xFF;

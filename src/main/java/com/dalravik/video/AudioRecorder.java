@@ -15,8 +15,8 @@ public class AudioRecorder {
 	private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
 	private static final String TAG = "AudioRecorder";
 	/**
-	 * Static, so stopAudioRecording on any instance ends every recording loop. It is set true only
-	 * after startRecording succeeds, so a stop requested before then is overwritten.
+	 * Static, so stopAudioRecording on any instance ends every recording loop. It is set true when
+	 * the recording is started, so a stop requested before the thread runs is kept.
 	 */
 	private static boolean is_recording=false;
 	public static String recordFile;
@@ -53,6 +53,7 @@ public class AudioRecorder {
     public void startAudioRecording(TcpClient tcp)
     {
     	if(mae!=null)mae.setSendStart(tcp);
+    	is_recording=true;
         // Each call starts another thread on the same recorderTask instance.
         new Thread(recorderTask).start();
     }    
@@ -93,7 +94,6 @@ public class AudioRecorder {
             	showMessage(AUDIO_MSG_NOT);
             	return;
             }
-            is_recording=true;
             // 2048 bytes holds 1024 16-bit mono samples, about 32 ms at 32000 Hz.
             byte buffer[] =new byte[samples_per_frame];
             int nCount=0;
@@ -131,6 +131,7 @@ public class AudioRecorder {
             	audioRecord.setRecordPositionUpdateListener(null);
                 audioRecord.stop();
                 audioRecord.release();
+                mae.release();
            }
         }
     }
@@ -140,11 +141,12 @@ public class AudioRecorder {
         try {
             int bufferSize = AudioRecord.getMinBufferSize(32000,CHANNEL_CONFIG, AUDIO_FORMAT);
             AudioRecord recorder = new AudioRecord(AUDIO_SOURCE, 32000, CHANNEL_CONFIG, AUDIO_FORMAT , bufferSize);
-            // The constructor can return an object that did not initialize; null is then returned,
-            // and run reports AUDIO_MSG_NOT.
+            // The constructor can return an object that did not initialize; it is then released,
+            // null is returned, and run reports AUDIO_MSG_NOT.
             if (recorder.getState() == AudioRecord.STATE_INITIALIZED){            	
                 return recorder;
             }
+            recorder.release();
             Log.e(TAG,  " audio  not INITIALIZED:"+32000);
        }
         catch (Exception e) {

@@ -148,6 +148,7 @@ public class H264Player{
 		if(mediaCodec != null){
 			Log.d(TAG,"mediaCodec.stop");
 			mediaCodec.stop();
+			mediaCodec.release();
 			mediaCodec=null;
 		} 
 	} 

@@ -370,8 +370,11 @@ public class ScreenPaintView extends View {
 		mX = x;
 		mY = y;
 
-		if (mcolor == 0)
+		if (mcolor == 0) {
+			mX2 = x;
+			mY2 = y;
 			return;
+		}
 		mPath.moveTo(x, y);
 		m_nPoint = 0;
 		inc.short2byte(m_bCurPoint, m_nPoint * 4, (int) y);
@@ -409,6 +412,9 @@ public class ScreenPaintView extends View {
 
 					touch_start(xx / fScale, yy / fScale);
 					invalidate();
+				} else {
+					mX = x;
+					mY = y;
 				}
 			} else {
 				mX = event.getX();
@@ -680,8 +686,8 @@ public class ScreenPaintView extends View {
 					DrawPath dp = savePath.get(i);
 					RectF rcp = new RectF(dp.nleft, dp.ntop, dp.nright, dp.nbottom);
 					if (rcp.intersect(r)) {
-						savePath.remove(i);
 						if (nCout < 100) {
+							savePath.remove(i);
 							inc.int2byte(bb, 40 + nCout * 8, dp.dwUserID);
 							inc.int2byte(bb, 44 + nCout * 8, dp.dwObjID);
 							nCout++;
@@ -1201,7 +1207,7 @@ public class ScreenPaintView extends View {
 				if (sTerm != null)
 					this.showMsgTimeout("收文档:" + sTerm);
 				do {
-					if (sTrue.isEmpty())
+					if (sTrue == null || sTrue.isEmpty())
 						break;
 					i = sTrue.lastIndexOf('~');
 					if (i <= 0)

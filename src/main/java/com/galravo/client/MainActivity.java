@@ -1148,7 +1148,7 @@ public class MainActivity  extends Activity
 			{
 				mip=bn.getString("ip");  muser=bn.getString("user");
 				mport=bn.getInt("port",0); String mpwd=bn.getString("data");
-				onText(mip+":"+muser+":"+mport+mpwd);
+				onText(mip+":"+muser+":"+mport); mpwd2=mpwd;
 				if(mip!=null&&muser!=null&&mport!=0&&mpwd!=null)
 				{
 					if(caption==null)
@@ -1763,7 +1763,7 @@ public class MainActivity  extends Activity
             		 int nUid=inc.byte2int(buf,pos);
             		 pos+=4;
             		 int len;
-            		 for(len=0;len<36&&buf[len+pos]!=0;len++) {}
+            		 for(len=0;len<32&&buf[len+pos]!=0;len++) {}
             		 int nType=inc.byte2WORD(buf,pos+32);
             		 if(len>0)
             		 {
@@ -2248,7 +2248,7 @@ public class MainActivity  extends Activity
                 			   ui.nType|=0x20;
                 			   if(m_client!=null) 
                 			   {
-                				   int id=msg.arg2>>28;
+                				   int id=msg.arg2>>>28;
                 				   if(id==m_iCamera)
                 				   {
                 					   RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams)m_sfs[id].getLayoutParams();
@@ -2269,7 +2269,7 @@ public class MainActivity  extends Activity
                 		if(msg.arg2==0)
                 		{ onText("不允许使用摄像头."); return; }
                 		int id;
-                		id=msg.arg2>>28;
+                		id=msg.arg2>>>28;
                 		if(m_client!=null) m_client.checkReCreateView(m_sfs, id);
                 		
                 		UserInfo ui=m_findNick.get(msg.arg2&0xfffffff);

@@ -263,7 +263,6 @@ public class TcpClient extends Thread {
 			for(int i = 0;i < maxvideo;i++) {
 				if(m_audio[i].nUserID != 0) {
 					m_audio[i].releaseAac();
-					break;
 				}
 			}
 		}
@@ -717,7 +716,7 @@ public class TcpClient extends Thread {
 			}
 		}
 		for(int i = 0;i < maxvideo;i++) {
-			if(m_audio[i].nUserID == dwUserId) {
+			if((m_audio[i].nUserID & 0xfffffff) == dwUserId) {
 				m_audio[i].releaseAac();
 				break;
 			}

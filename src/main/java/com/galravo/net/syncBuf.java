@@ -149,8 +149,8 @@ public class syncBuf
 	}
 
 	/**
-	 * Copies at most nMaxLen bytes and may split packets. Both indexes reset to 0 once fully
-	 * drained.
+	 * Copies at most nMaxLen bytes and may split packets. Once fully drained both indexes reset to
+	 * 0 and the sequence moves on, as in clear(), so packet readers start again.
 	 */
 	public int GetData(byte[] pbyRecv, int pos, int nMaxLen)
 	{
@@ -167,6 +167,8 @@ public class syncBuf
             m_nBufPos += nCount;
 			if (m_nBufPos == m_nBufSize)
 			{
+				m_nLastUsed = m_nBufSize;
+				m_bSeq++;
 				m_nBufPos = 0;
 				m_nBufSize = 0;
 			}  

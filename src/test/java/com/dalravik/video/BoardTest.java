@@ -111,10 +111,13 @@ public class BoardTest extends AppTest {
 		byte[] del = c.await(p -> type(p) == 0x35);
 		assertEquals(inc.byte2int(s2, 36), inc.byte2int(del, 44));
 		penMenu(a, R.id.action_erase);
+		List<?> page0 = b.m_listPath1[0];
+		touch(b, MotionEvent.ACTION_DOWN, 400, 300);
+		touch(b, MotionEvent.ACTION_UP, 400, 300);
+		assertEquals("a tap erases nothing", 1, page0.size());
 		drag(b, 50, 50, 350, 250);
 		del = c.await(p -> type(p) == 0x35);
 		assertEquals(inc.byte2int(s1, 36), inc.byte2int(del, 44));
-		List<?> page0 = b.m_listPath1[0];
 		assertEquals(0, page0.size());
 
 		c.send(stroke(c.id, 7, 100, 300, 400, 0x0000ff));
@@ -190,6 +193,10 @@ public class BoardTest extends AppTest {
 		a.findViewById(R.id.btdoc).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		waitFor("the picture", () -> board(b).m_nPage == 1 && doc(b).getWidth() == 640);
+		byte[] unnamed = RawClient.packet(40, 32);
+		inc.copyString(unnamed, 8, "lesson");
+		board(b).onRecv(unnamed, unnamed.length);
+		assertEquals("a document without a stored name has no pages", 0, board(b).m_nPage);
 		c.close();
 	}
 }

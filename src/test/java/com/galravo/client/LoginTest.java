@@ -1,6 +1,7 @@
 package com.galravo.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,15 +50,27 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void launchIntentLogsInByItself() {
+	public void launchIntentLogsInByItselfAndAgainAfterADrop() throws Exception {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.putExtra("ip", "127.0.0.1");
-		intent.putExtra("port", server.getPort());
+		intent.putExtra("port", closed);
 		intent.putExtra("user", "user2");
 		intent.putExtra("data", MainActivity.md5("123"));
+		MainActivity refused = launch(intent);
+		waitFor("no server", refused::isFinishing);
+		assertTrue(log(refused).contains("127.0.0.1:user2:" + closed));
+		assertFalse("the password's hash is shown", log(refused).contains(MainActivity.md5("123")));
+		intent.putExtra("port", server.getPort());
 		MainActivity app = launch(intent);
 		waitFor("logged in", () -> log(app).contains("登录房间") && app.madapter != null);
 		assertEquals("李同学", users(app).get(0));
+		server.drop("user2");
+		com.galravo.net.TcpClient old = app.m_client;
+		waitFor("logged in again", () -> app.m_client != old && app.m_client != null && app.m_client.m_nID != 0);
 	}
 
 	static void chooseRoom(int which) {

@@ -82,16 +82,23 @@ public class MediaTest extends AppTest {
 		c.close();
 	}
 
-	@Test
-	public void othersAudioIsDecodedAndPlayedAlsoForANewcomer() throws Exception {
-		RawClient c = new RawClient(server.getPort(), "user3");
+	static void askToSpeak(RawClient c) throws Exception {
 		byte[] ask = RawClient.packet(0x80, 6);
 		inc.int2byte(ask, 4, c.id);
 		inc.short2byte(ask, 8, 0x80 | 8);
 		c.send(ask);
-		c.await(p -> (p[1] & 0xff) == 0x70);
+		c.await(p -> (p[1] & 0xff) == 0x70 && inc.byte2int(p, 4) == c.id);
+	}
+
+	@Test
+	public void othersAudioIsDecodedAndPlayedAlsoForANewcomerAndReleasedWhenTheConnectionEnds() throws Exception {
+		RawClient c = new RawClient(server.getPort(), "user3");
+		RawClient d = new RawClient(server.getPort(), "user4");
+		askToSpeak(c);
+		askToSpeak(d);
 		MainActivity a = login("user1");
-		waitFor("the speaker's player", () -> a.m_data.size() > 1 && ((String) a.m_data.get(1).get("type")).contains(MainActivity.newString(127908)));
+		Object[] players = (Object[]) field(a.m_client, "m_audio");
+		waitFor("the speakers' players", () -> (int) field(players[0], "nUserID") != 0 && (int) field(players[1], "nUserID") != 0);
 		byte[] aac;
 		try (InputStream in = getClass().getResourceAsStream("/tone.aac")) {
 			aac = in.readAllBytes();
@@ -106,11 +113,35 @@ public class MediaTest extends AppTest {
 			off += len;
 		}
 		waitFor("decoded PCM moves the speaker's level bar", () -> a.m_imgSpk.getLayoutParams().height > 0);
-		Object player = ((Object[]) field(a.m_client, "m_audio"))[0];
-		assertEquals(c.id, field(player, "nUserID"));
+		Object player = field(players[0], "nUserID").equals(c.id) ? players[0] : players[1];
 		AudioTrack track = (AudioTrack) field(field(player, "mPlay"), "mAudioTrack");
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+		server.drop("user1");
+		waitFor("every player released", () -> (int) field(players[0], "nUserID") == 0 && (int) field(players[1], "nUserID") == 0);
 		c.close();
+		d.close();
+	}
+
+	@Test
+	public void stopRightAfterStartEndsTheRecording() throws Exception {
+		MainActivity app = launch(new android.content.Intent(android.content.Intent.ACTION_MAIN));
+		java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(1);
+		android.media.AudioRecord[] made = new android.media.AudioRecord[1];
+		com.dalravik.video.AudioRecorder rec = new com.dalravik.video.AudioRecorder(app, 1) {
+			@Override
+			public android.media.AudioRecord findAudioRecord() {
+				try {
+					stopped.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return made[0] = super.findAudioRecord();
+			}
+		};
+		rec.startAudioRecording(null);
+		rec.stopAudioRecording();
+		stopped.countDown();
+		waitFor("the recorder released", () -> made[0] != null && made[0].getState() == android.media.AudioRecord.STATE_UNINITIALIZED);
 	}
 
 	/** A device's H.264 encoder: its config first, then a key frame, then other frames. */

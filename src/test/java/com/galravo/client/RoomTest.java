@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galravo.net.inc;
+import com.galravo.net.syncBuf;
+import com.galravo.net.userData;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -46,6 +48,22 @@ public class RoomTest extends AppTest {
 		waitFor("the presenter gone", () -> users(a).size() == 2 && a.m_nCurTeacher == 0);
 		c.close();
 		waitFor("the raw client gone", () -> users(a).size() == 1);
+	}
+
+	@Test
+	public void aDrainedBufferRestartsItsPacketReaders() {
+		syncBuf buf = new syncBuf(1024, "recvTxt");
+		byte[] p = RawClient.packet(0xc6, 16);
+		buf.SetData(p, p.length);
+		buf.SetData(p, p.length);
+		userData reader = new userData();
+		reader.buffer = new byte[100];
+		assertEquals(20, buf.GetData(reader));
+		buf.GetData(new byte[100], 0, 100);
+		byte[] q = RawClient.packet(0xc6, 26);
+		buf.SetData(q, q.length);
+		assertEquals("the new packet whole", 30, buf.GetData(reader));
+		assertTrue(reader.bLost);
 	}
 
 	@Test
