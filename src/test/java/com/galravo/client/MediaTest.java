@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import com.dalravik.video.AudioRecorder;
 import com.dalravik.video.H264Player;
 import com.galravo.net.inc;
 
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class MediaTest extends AppTest {
@@ -124,12 +128,12 @@ public class MediaTest extends AppTest {
 
 	@Test
 	public void stopRightAfterStartEndsTheRecording() throws Exception {
-		MainActivity app = launch(new android.content.Intent(android.content.Intent.ACTION_MAIN));
-		java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(1);
-		android.media.AudioRecord[] made = new android.media.AudioRecord[1];
-		com.dalravik.video.AudioRecorder rec = new com.dalravik.video.AudioRecorder(app, 1) {
+		MainActivity app = launch(new Intent(Intent.ACTION_MAIN));
+		CountDownLatch stopped = new CountDownLatch(1);
+		AudioRecord[] made = new AudioRecord[1];
+		AudioRecorder rec = new AudioRecorder(app, 1) {
 			@Override
-			public android.media.AudioRecord findAudioRecord() {
+			public AudioRecord findAudioRecord() {
 				try {
 					stopped.await();
 				} catch (InterruptedException e) {
@@ -141,7 +145,7 @@ public class MediaTest extends AppTest {
 		rec.startAudioRecording(null);
 		rec.stopAudioRecording();
 		stopped.countDown();
-		waitFor("the recorder released", () -> made[0] != null && made[0].getState() == android.media.AudioRecord.STATE_UNINITIALIZED);
+		waitFor("the recorder released", () -> made[0] != null && made[0].getState() == AudioRecord.STATE_UNINITIALIZED);
 	}
 
 	/** A device's H.264 encoder: its config first, then a key frame, then other frames. */
