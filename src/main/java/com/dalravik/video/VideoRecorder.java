@@ -142,7 +142,7 @@ public class VideoRecorder implements Camera.PreviewCallback {
 		}
 	}
 
-	public int getNextCapmra() {
+	public int getNextCamera() {
 		int n = Camera.getNumberOfCameras();
 		if (n <= 1 || m_iCamera < 0) return -1;
 		return (m_iCamera + 1) % n;

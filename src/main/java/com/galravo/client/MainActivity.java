@@ -44,6 +44,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalravik.video.AudioRecorder;
 import com.dalravik.video.ScreenPaintView;
 import com.galravo.net.TcpClient;
 import com.galravo.net.UserInfo;
@@ -81,10 +82,10 @@ public class MainActivity  extends Activity
 	HashMap<Integer,UserInfo> m_findNick;
 	TextView mtv;
 	int m_loginid,m_wBoard=0,m_hBoard=0,m_nMinTitle=0, midsend=0, mroomsel=0;
-	boolean m_bPaluse=false,m_bFull=false,m_bHand=false,m_bDraw=false,m_bSpk=false,m_bTeacher=false;
+	boolean m_bPause=false,m_bFull=false,m_bHand=false,m_bDraw=false,m_bSpk=false,m_bTeacher=false;
 	public boolean m_bBroadCast=false;
 	Intent tempServer, fullDlg;
-	EditText editIp,edipPort;
+	EditText editIp,editPort;
 	AlertDialog alertDialog;
 	private AlertDialog alertDialog1;
 	Button btSend;
@@ -297,7 +298,7 @@ public class MainActivity  extends Activity
 					if(body.isEmpty()) return;
 					if(body.length()>1024) {	Toast.makeText(getApplicationContext(), "文字不能大于1024字节", Toast.LENGTH_SHORT).show(); return;}
 					if(m_client!=null)
-					{	m_client.sendText("001a"+replaceImgR(body), (byte) 1);
+					{	m_client.sendText("001a"+replaceImgR(body), (byte) inc.CMD_TEXT);
 					    onText(muser+": "+body);etsend.setText("");
 					}
 				}
@@ -399,7 +400,7 @@ public class MainActivity  extends Activity
 		if(ui==null) return;
 		ImageView imgSpk=(ImageView)findViewById(R.id.imageSpk);
 		Button btSpk=(Button)findViewById(R.id.btSpeak);
-		if((ui.nType&0x80)!=0||(ui.nType&0x10)!=0)
+		if((ui.nType&inc.UTYPE_ASKSPEEK)!=0||(ui.nType&inc.AUDIO_ON)!=0)
 		{
 			m_client.sendAskSpk(false,ui);
 			imgSpk.setImageResource(R.drawable.icon_mic);
@@ -440,7 +441,6 @@ public class MainActivity  extends Activity
 	
 	void onTeacher(boolean bTeacher)
 	{
-		boolean b0=m_bTeacher;
 		m_bTeacher=bTeacher;
 		ImageView imgSpk=(ImageView)findViewById(R.id.imageAdmin);
 		Button btSpk=(Button)findViewById(R.id.btAdmin);
@@ -544,9 +544,9 @@ public class MainActivity  extends Activity
 				if(m_client!=null)
 				{
 					byte[] sbuf = new byte[1024];
-					int overflow=m_client.enterRoom(sbuf,nRid);
-					if(overflow>0)
-						m_client.sendDraw(sbuf,overflow);
+					int slen=m_client.enterRoom(sbuf,nRid);
+					if(slen>0)
+						m_client.sendDraw(sbuf,slen);
 				}
 				return;
 			}
@@ -596,9 +596,9 @@ public class MainActivity  extends Activity
 				if(nRid<=0||m_client==null) return;
 				alertDialog1.dismiss();
 				byte[] sbuf = new byte[1024];
-				int overflow=m_client.enterRoom(sbuf,nRid);
-				if(overflow>0)
-					m_client.sendDraw(sbuf,overflow);
+				int slen=m_client.enterRoom(sbuf,nRid);
+				if(slen>0)
+					m_client.sendDraw(sbuf,slen);
 		   }
 		});
 	}
@@ -672,14 +672,14 @@ public class MainActivity  extends Activity
 	@Override
 	protected void onResume()
 	{
-		super.onResume();m_bPaluse=false;
+		super.onResume();m_bPause=false;
 		Log.d(TAG,"onResume");
 		if(m_client!=null)
 		{
 			SurfaceHolder[] shs=new SurfaceHolder [MAX_VIDEO+1];
 			for(int i=0;i<=MAX_VIDEO;i++)
 			{
-				m_sfs[i].setVisibility(8); m_sfs[i].setVisibility(0); shs[i]=m_sfs[i].getHolder();
+				m_sfs[i].setVisibility(View.GONE); m_sfs[i].setVisibility(View.VISIBLE); shs[i]=m_sfs[i].getHolder();
 			}
 			m_client.initvideo(shs, MAX_VIDEO+1, null);
 		}
@@ -689,7 +689,7 @@ public class MainActivity  extends Activity
 			public void run()
 			{
 				updateSize(false);
-				if(!m_bPaluse)
+				if(!m_bPause)
 				{
 					if(m_client!=null)
 						m_client.onPause(false,m_sfs);
@@ -707,7 +707,7 @@ public class MainActivity  extends Activity
 	@Override
 	protected void onPause()
 	{
-		super.onPause();m_bPaluse=true; Log.d(TAG,"onPause");
+		super.onPause();m_bPause=true; Log.d(TAG,"onPause");
 		if(m_client!=null)
 			m_client.onPause(true,m_sfs);
 	}
@@ -1035,8 +1035,7 @@ public class MainActivity  extends Activity
     	int i=myInfoBytes.length;
     	if(i>64) i=64;
     	if(i==0) return "";
-    	byte []inStrBytes=bstr;
-    	System.arraycopy(myInfoBytes,0,inStrBytes,0,i);
+    	System.arraycopy(myInfoBytes,0,bstr,0,i);
         i=-i;
         int ncpy=MainActivity.getVolume(bstr,i);
         if(ncpy<=0) return "";
@@ -1109,8 +1108,8 @@ public class MainActivity  extends Activity
 			int bShare=1;
 			if(m_bShare==1) bShare=2;
 			sbuf[1]=(byte) m_chAlign;
-			sbuf[2]=(byte) (bShare|(0<<2));
-			sbuf[3]=(byte) 0;
+			sbuf[2]=(byte) bShare;
+			sbuf[3]=0;
 
             byte nLen=4;
 			for(int i=0;i<CAP_SV;i++)
@@ -1120,14 +1119,13 @@ public class MainActivity  extends Activity
 			}
 			sbuf[0]=nLen;
 			
-			if(m_client!=null) m_client.sendData(sbuf,nLen,(char) 211);
+			if(m_client!=null) m_client.sendData(sbuf,nLen,inc.CMD_ROOMALIGN);
 		}
 	}
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		event.getAction();
 		return true;
 	}
 	
@@ -1174,9 +1172,9 @@ public class MainActivity  extends Activity
 		View view1 = this.getLayoutInflater().inflate(R.layout.login, null);
 		SharedPreferences sharedata=getSharedPreferences("NNClient",MODE_PRIVATE);
 		editIp=(EditText) view1.findViewById(R.id.txt_ip);
-		edipPort=(EditText) view1.findViewById(R.id.txt_port);
+		editPort=(EditText) view1.findViewById(R.id.txt_port);
 		editIp.setText(sharedata.getString("ip","192.168.0.101"));
-		edipPort.setText("9113");
+		editPort.setText("9113");
 		final EditText edituser=(EditText) view1.findViewById(R.id.txt_uname);
 		final EditText editpwd=(EditText) view1.findViewById(R.id.txt_pwd);
 		edituser.setText(sharedata.getString("uid","user1"));
@@ -1202,7 +1200,7 @@ public class MainActivity  extends Activity
 				   return;
 			   }
 				
-			   try { mport=Integer.parseInt(edipPort.getText().toString()); }
+			   try { mport=Integer.parseInt(editPort.getText().toString()); }
 			   catch(NumberFormatException e) { mport=0; }
 			   if(mport==0)
 			   {	
@@ -1292,16 +1290,15 @@ public class MainActivity  extends Activity
 			mainLayout.setLayoutParams(mlp);
 			width=maxW;
 		}
-		titleBar.getHeight(); bottomBar.getHeight();
 		int hTitle,hBottom;
 		if(m_bFull)
 		{
-			titleBar.setVisibility(8); bottomBar.setVisibility(8);
+			titleBar.setVisibility(View.GONE); bottomBar.setVisibility(View.GONE);
 			hTitle=0; hBottom=0;
 		}
 		else
 		{
-			titleBar.setVisibility(0); bottomBar.setVisibility(0);
+			titleBar.setVisibility(View.VISIBLE); bottomBar.setVisibility(View.VISIBLE);
 			width=titleBar.getWidth();
 			hTitle=titleBar.getHeight();
 			hBottom=bottomBar.getHeight();
@@ -1337,7 +1334,7 @@ public class MainActivity  extends Activity
 			float f=dp*2.0f;
 			boardW=(int)(width-wList-wVideo-f);
 			RelativeLayout.LayoutParams lp0=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[0]].getLayoutParams();
-			lp0.width=wVideo; lp0.height=hVideo; lp0.removeRule(3); lp0.removeRule(1);
+			lp0.width=wVideo; lp0.height=hVideo; lp0.removeRule(RelativeLayout.BELOW); lp0.removeRule(RelativeLayout.RIGHT_OF);
 			m_sfs[m_bAlign[0]].setLayoutParams(lp0);
 			idLeft=m_sfs[m_bAlign[0]].getId();
 			RelativeLayout.LayoutParams lp1=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[1]].getLayoutParams();
@@ -1345,13 +1342,13 @@ public class MainActivity  extends Activity
 			hChat=(int)(hRest-f);
 			if(m_client!=null&&m_client.m_video[m_bAlign[1]].nUserID!=0)
 			{
-				lp1.removeRule(1); lp1.addRule(3,m_sfs[m_bAlign[0]].getId());
+				lp1.removeRule(RelativeLayout.RIGHT_OF); lp1.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[0]].getId());
 				hChat=(int)(hChat-hVideo-f);
 				nShown=2;
 			}
 			else
 			{
-				lp1.removeRule(3); lp1.removeRule(1);
+				lp1.removeRule(RelativeLayout.BELOW); lp1.removeRule(RelativeLayout.RIGHT_OF);
 				nShown=1;
 			}
 			m_sfs[m_bAlign[1]].setLayoutParams(lp1);
@@ -1368,20 +1365,20 @@ public class MainActivity  extends Activity
 				boardW=(int)(width-wList-wCell-dp*2.0f);
 				idLeft=m_sfs[m_bAlign[0]].getId();
 				RelativeLayout.LayoutParams lp0=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[0]].getLayoutParams();
-				lp0.width=wCell; lp0.height=hCell; lp0.removeRule(3); lp0.removeRule(1);
+				lp0.width=wCell; lp0.height=hCell; lp0.removeRule(RelativeLayout.BELOW); lp0.removeRule(RelativeLayout.RIGHT_OF);
 				wVideo0=wVideo;
 				m_sfs[m_bAlign[0]].setLayoutParams(lp0);
 				RelativeLayout.LayoutParams lp1=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[1]].getLayoutParams();
-				lp1.width=wCell; lp1.height=hCell; lp1.removeRule(3); lp1.removeRule(1);
-				lp1.addRule(3,m_sfs[m_bAlign[0]].getId());
+				lp1.width=wCell; lp1.height=hCell; lp1.removeRule(RelativeLayout.BELOW); lp1.removeRule(RelativeLayout.RIGHT_OF);
+				lp1.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[0]].getId());
 				m_sfs[m_bAlign[1]].setLayoutParams(lp1);
 				RelativeLayout.LayoutParams lp2=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[2]].getLayoutParams();
-				lp2.width=wCell; lp2.height=hCell; lp2.removeRule(3); lp2.removeRule(1);
-				lp2.addRule(3,m_sfs[m_bAlign[1]].getId());
+				lp2.width=wCell; lp2.height=hCell; lp2.removeRule(RelativeLayout.BELOW); lp2.removeRule(RelativeLayout.RIGHT_OF);
+				lp2.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[1]].getId());
 				m_sfs[m_bAlign[2]].setLayoutParams(lp2);
 				RelativeLayout.LayoutParams lp3=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[3]].getLayoutParams();
-				lp3.width=wCell; lp3.height=hCell; lp3.removeRule(3); lp3.removeRule(1);
-				lp3.addRule(3,m_sfs[m_bAlign[2]].getId());
+				lp3.width=wCell; lp3.height=hCell; lp3.removeRule(RelativeLayout.BELOW); lp3.removeRule(RelativeLayout.RIGHT_OF);
+				lp3.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[2]].getId());
 				m_sfs[m_bAlign[3]].setLayoutParams(lp3);
 				boardH=hArea; wVideo=wVideo0; bBoard=1; nShown=4; bChatLeft=0;
 			}
@@ -1401,7 +1398,7 @@ public class MainActivity  extends Activity
 					else
 					{
 						RelativeLayout.LayoutParams lp0=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[0]].getLayoutParams();
-						lp0.width=wWide; lp0.height=boardH; lp0.removeRule(3); lp0.removeRule(1);
+						lp0.width=wWide; lp0.height=boardH; lp0.removeRule(RelativeLayout.BELOW); lp0.removeRule(RelativeLayout.RIGHT_OF);
 						m_sfs[m_bAlign[0]].setLayoutParams(lp0);
 						wCell=wWide; boardW=wCell; wVideo=wVideo0; bBoard=0; idLeft=-1; nShown=1;
 					}
@@ -1414,19 +1411,19 @@ public class MainActivity  extends Activity
 					if(m_bShare==0)
 					{
 						RelativeLayout.LayoutParams lp0=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[0]].getLayoutParams();
-						lp0.width=wCell; lp0.height=hCell; lp0.removeRule(3); lp0.removeRule(1);
+						lp0.width=wCell; lp0.height=hCell; lp0.removeRule(RelativeLayout.BELOW); lp0.removeRule(RelativeLayout.RIGHT_OF);
 						m_sfs[m_bAlign[0]].setLayoutParams(lp0);
 						RelativeLayout.LayoutParams lp1=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[1]].getLayoutParams();
-						lp1.width=wCell; lp1.height=hCell; lp1.removeRule(3); lp1.removeRule(1);
-						lp1.addRule(1,m_sfs[m_bAlign[0]].getId());
+						lp1.width=wCell; lp1.height=hCell; lp1.removeRule(RelativeLayout.BELOW); lp1.removeRule(RelativeLayout.RIGHT_OF);
+						lp1.addRule(RelativeLayout.RIGHT_OF,m_sfs[m_bAlign[0]].getId());
 						m_sfs[m_bAlign[1]].setLayoutParams(lp1);
 						nShown=2;
 					}
 					else
 					{
 						RelativeLayout.LayoutParams lp0=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[0]].getLayoutParams();
-						lp0.width=wCell; lp0.height=hCell; lp0.removeRule(3); lp0.removeRule(1);
-						lp0.addRule(1,R.id.videoview10);
+						lp0.width=wCell; lp0.height=hCell; lp0.removeRule(RelativeLayout.BELOW); lp0.removeRule(RelativeLayout.RIGHT_OF);
+						lp0.addRule(RelativeLayout.RIGHT_OF,R.id.videoview10);
 						m_sfs[m_bAlign[0]].setLayoutParams(lp0);
 						boardW=wCell; boardH=hCell;
 						nShown=1;
@@ -1446,31 +1443,31 @@ public class MainActivity  extends Activity
 						wCell=wWide/2;
 						int hCell=boardH/2;
 						RelativeLayout.LayoutParams lp0=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[0]].getLayoutParams();
-						lp0.width=wCell; lp0.height=hCell; lp0.removeRule(3); lp0.removeRule(1);
+						lp0.width=wCell; lp0.height=hCell; lp0.removeRule(RelativeLayout.BELOW); lp0.removeRule(RelativeLayout.RIGHT_OF);
 						if(m_bShare!=0)
 						{
-							lp0.addRule(1,m_sfs[9].getId());
+							lp0.addRule(RelativeLayout.RIGHT_OF,m_sfs[9].getId());
 							boardW=wCell; boardH=hCell;
 							nShown=3;
 						}
 						else nShown=4;
 						m_sfs[m_bAlign[0]].setLayoutParams(lp0);
 						RelativeLayout.LayoutParams lp1=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[1]].getLayoutParams();
-						lp1.width=wCell; lp1.height=hCell; lp1.removeRule(3); lp1.removeRule(1);
-						if(m_bShare==0) lp1.addRule(1,m_sfs[m_bAlign[0]].getId());
-						else lp1.addRule(3,m_sfs[m_bAlign[0]].getId());
+						lp1.width=wCell; lp1.height=hCell; lp1.removeRule(RelativeLayout.BELOW); lp1.removeRule(RelativeLayout.RIGHT_OF);
+						if(m_bShare==0) lp1.addRule(RelativeLayout.RIGHT_OF,m_sfs[m_bAlign[0]].getId());
+						else lp1.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[0]].getId());
 						m_sfs[m_bAlign[1]].setLayoutParams(lp1);
 						RelativeLayout.LayoutParams lp2=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[2]].getLayoutParams();
-						lp2.width=wCell; lp2.height=hCell; lp2.removeRule(3); lp2.removeRule(1);
-						lp2.addRule(3,m_sfs[m_bAlign[0]].getId());
-						if(m_bShare!=0) lp2.addRule(1,m_sfs[m_bAlign[1]].getId());
+						lp2.width=wCell; lp2.height=hCell; lp2.removeRule(RelativeLayout.BELOW); lp2.removeRule(RelativeLayout.RIGHT_OF);
+						lp2.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[0]].getId());
+						if(m_bShare!=0) lp2.addRule(RelativeLayout.RIGHT_OF,m_sfs[m_bAlign[1]].getId());
 						m_sfs[m_bAlign[2]].setLayoutParams(lp2);
 						if(m_bShare==0)
 						{
 							RelativeLayout.LayoutParams lp3=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[3]].getLayoutParams();
-							lp3.width=wCell; lp3.height=hCell; lp3.removeRule(3); lp3.removeRule(1);
-							lp3.addRule(3,m_sfs[m_bAlign[0]].getId());
-							lp3.addRule(1,m_sfs[m_bAlign[2]].getId());
+							lp3.width=wCell; lp3.height=hCell; lp3.removeRule(RelativeLayout.BELOW); lp3.removeRule(RelativeLayout.RIGHT_OF);
+							lp3.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[0]].getId());
+							lp3.addRule(RelativeLayout.RIGHT_OF,m_sfs[m_bAlign[2]].getId());
 							m_sfs[m_bAlign[3]].setLayoutParams(lp3);
 						}
 						wVideo=wVideo0; bBoard=0; idLeft=-1;
@@ -1484,55 +1481,55 @@ public class MainActivity  extends Activity
 						wCell=wWide/3;
 						int hCell=boardH/3;
 						RelativeLayout.LayoutParams lp0=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[0]].getLayoutParams();
-						lp0.width=wCell; lp0.height=hCell; lp0.removeRule(3); lp0.removeRule(1);
+						lp0.width=wCell; lp0.height=hCell; lp0.removeRule(RelativeLayout.BELOW); lp0.removeRule(RelativeLayout.RIGHT_OF);
 						if(m_bShare!=0)
 						{
-							lp0.addRule(1,m_sfs[9].getId());
+							lp0.addRule(RelativeLayout.RIGHT_OF,m_sfs[9].getId());
 							boardW=wCell; boardH=hCell;
 							nShown=8;
 						}
 						else nShown=9;
 						m_sfs[m_bAlign[0]].setLayoutParams(lp0);
 						RelativeLayout.LayoutParams lp1=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[1]].getLayoutParams();
-						lp1.width=wCell; lp1.height=hCell; lp1.removeRule(3); lp1.removeRule(1);
-						lp1.addRule(1,m_sfs[m_bAlign[0]].getId());
+						lp1.width=wCell; lp1.height=hCell; lp1.removeRule(RelativeLayout.BELOW); lp1.removeRule(RelativeLayout.RIGHT_OF);
+						lp1.addRule(RelativeLayout.RIGHT_OF,m_sfs[m_bAlign[0]].getId());
 						m_sfs[m_bAlign[1]].setLayoutParams(lp1);
 						RelativeLayout.LayoutParams lp2=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[2]].getLayoutParams();
-						lp2.width=wCell; lp2.height=hCell; lp2.removeRule(3); lp2.removeRule(1);
-						if(m_bShare==0) lp2.addRule(1,m_sfs[m_bAlign[1]].getId());
-						else lp2.addRule(3,m_sfs[m_bAlign[0]].getId());
+						lp2.width=wCell; lp2.height=hCell; lp2.removeRule(RelativeLayout.BELOW); lp2.removeRule(RelativeLayout.RIGHT_OF);
+						if(m_bShare==0) lp2.addRule(RelativeLayout.RIGHT_OF,m_sfs[m_bAlign[1]].getId());
+						else lp2.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[0]].getId());
 						m_sfs[m_bAlign[2]].setLayoutParams(lp2);
 						RelativeLayout.LayoutParams lp3=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[3]].getLayoutParams();
-						lp3.width=wCell; lp3.height=hCell; lp3.removeRule(3); lp3.removeRule(1);
-						if(m_bShare==0) lp3.addRule(3,m_sfs[m_bAlign[0]].getId());
-						else { lp3.addRule(3,m_sfs[m_bAlign[0]].getId()); lp3.addRule(1,m_sfs[m_bAlign[2]].getId()); }
+						lp3.width=wCell; lp3.height=hCell; lp3.removeRule(RelativeLayout.BELOW); lp3.removeRule(RelativeLayout.RIGHT_OF);
+						if(m_bShare==0) lp3.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[0]].getId());
+						else { lp3.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[0]].getId()); lp3.addRule(RelativeLayout.RIGHT_OF,m_sfs[m_bAlign[2]].getId()); }
 						m_sfs[m_bAlign[3]].setLayoutParams(lp3);
 						RelativeLayout.LayoutParams lp4=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[4]].getLayoutParams();
-						lp4.width=wCell; lp4.height=hCell; lp4.removeRule(3); lp4.removeRule(1);
-						lp4.addRule(3,m_sfs[m_bAlign[0]].getId());
-						lp4.addRule(1,m_sfs[m_bAlign[3]].getId());
+						lp4.width=wCell; lp4.height=hCell; lp4.removeRule(RelativeLayout.BELOW); lp4.removeRule(RelativeLayout.RIGHT_OF);
+						lp4.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[0]].getId());
+						lp4.addRule(RelativeLayout.RIGHT_OF,m_sfs[m_bAlign[3]].getId());
 						m_sfs[m_bAlign[4]].setLayoutParams(lp4);
 						RelativeLayout.LayoutParams lp5=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[5]].getLayoutParams();
-						lp5.width=wCell; lp5.height=hCell; lp5.removeRule(3); lp5.removeRule(1);
-						if(m_bShare==0) { lp5.addRule(3,m_sfs[m_bAlign[0]].getId()); lp5.addRule(1,m_sfs[m_bAlign[4]].getId()); }
-						else lp5.addRule(3,m_sfs[m_bAlign[2]].getId());
+						lp5.width=wCell; lp5.height=hCell; lp5.removeRule(RelativeLayout.BELOW); lp5.removeRule(RelativeLayout.RIGHT_OF);
+						if(m_bShare==0) { lp5.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[0]].getId()); lp5.addRule(RelativeLayout.RIGHT_OF,m_sfs[m_bAlign[4]].getId()); }
+						else lp5.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[2]].getId());
 						m_sfs[m_bAlign[5]].setLayoutParams(lp5);
 						RelativeLayout.LayoutParams lp6=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[6]].getLayoutParams();
-						lp6.width=wCell; lp6.height=hCell; lp6.removeRule(3); lp6.removeRule(1);
-						lp6.addRule(3,m_sfs[m_bAlign[3]].getId());
-						if(m_bShare!=0) lp6.addRule(1,m_sfs[m_bAlign[5]].getId());
+						lp6.width=wCell; lp6.height=hCell; lp6.removeRule(RelativeLayout.BELOW); lp6.removeRule(RelativeLayout.RIGHT_OF);
+						lp6.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[3]].getId());
+						if(m_bShare!=0) lp6.addRule(RelativeLayout.RIGHT_OF,m_sfs[m_bAlign[5]].getId());
 						m_sfs[m_bAlign[6]].setLayoutParams(lp6);
 						RelativeLayout.LayoutParams lp7=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[7]].getLayoutParams();
-						lp7.width=wCell; lp7.height=hCell; lp7.removeRule(3); lp7.removeRule(1);
-						lp7.addRule(3,m_sfs[m_bAlign[3]].getId());
-						lp7.addRule(1,m_sfs[m_bAlign[6]].getId());
+						lp7.width=wCell; lp7.height=hCell; lp7.removeRule(RelativeLayout.BELOW); lp7.removeRule(RelativeLayout.RIGHT_OF);
+						lp7.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[3]].getId());
+						lp7.addRule(RelativeLayout.RIGHT_OF,m_sfs[m_bAlign[6]].getId());
 						m_sfs[m_bAlign[7]].setLayoutParams(lp7);
 						if(m_bShare==0)
 						{
 							RelativeLayout.LayoutParams lp8=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[8]].getLayoutParams();
-							lp8.width=wCell; lp8.height=hCell; lp8.removeRule(3); lp8.removeRule(1);
-							lp8.addRule(3,m_sfs[m_bAlign[3]].getId());
-							lp8.addRule(1,m_sfs[m_bAlign[7]].getId());
+							lp8.width=wCell; lp8.height=hCell; lp8.removeRule(RelativeLayout.BELOW); lp8.removeRule(RelativeLayout.RIGHT_OF);
+							lp8.addRule(RelativeLayout.BELOW,m_sfs[m_bAlign[3]].getId());
+							lp8.addRule(RelativeLayout.RIGHT_OF,m_sfs[m_bAlign[7]].getId());
 							m_sfs[m_bAlign[8]].setLayoutParams(lp8);
 						}
 						wVideo=wVideo0; bBoard=0; idLeft=-1;
@@ -1551,19 +1548,19 @@ public class MainActivity  extends Activity
 			if(m_bShare==0)
 			{
 				RelativeLayout.LayoutParams lp0=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[0]].getLayoutParams();
-				lp0.width=wCell; lp0.height=hCell; lp0.removeRule(3); lp0.removeRule(1);
+				lp0.width=wCell; lp0.height=hCell; lp0.removeRule(RelativeLayout.BELOW); lp0.removeRule(RelativeLayout.RIGHT_OF);
 				m_sfs[m_bAlign[0]].setLayoutParams(lp0);
 				RelativeLayout.LayoutParams lp1=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[1]].getLayoutParams();
-				lp1.width=boardW; lp1.height=boardH; lp1.removeRule(3); lp1.removeRule(1);
-				lp1.addRule(1,m_sfs[m_bAlign[0]].getId());
+				lp1.width=boardW; lp1.height=boardH; lp1.removeRule(RelativeLayout.BELOW); lp1.removeRule(RelativeLayout.RIGHT_OF);
+				lp1.addRule(RelativeLayout.RIGHT_OF,m_sfs[m_bAlign[0]].getId());
 				m_sfs[m_bAlign[1]].setLayoutParams(lp1);
 				hList=hArea; wVideo0=wVideo; bBoard=0; idLeft=-1; nShown=2;
 			}
 			else
 			{
 				RelativeLayout.LayoutParams lp0=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[0]].getLayoutParams();
-				lp0.width=boardW; lp0.height=boardH; lp0.removeRule(3); lp0.removeRule(1);
-				lp0.addRule(1,R.id.videoview10);
+				lp0.width=boardW; lp0.height=boardH; lp0.removeRule(RelativeLayout.BELOW); lp0.removeRule(RelativeLayout.RIGHT_OF);
+				lp0.addRule(RelativeLayout.RIGHT_OF,R.id.videoview10);
 				m_sfs[m_bAlign[0]].setLayoutParams(lp0);
 				wVideo0=wVideo; boardH=hCell; boardW=wCell; nShown=1; idLeft=-1; hList=hArea; bBoard=0;
 			}
@@ -1579,17 +1576,17 @@ public class MainActivity  extends Activity
 		{
 			clp.width=wList;
 			clp.height=(int)(hChat-2.0f*dp);
-			clp.removeRule(9);
-			clp.addRule(11);
+			clp.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			clp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		}
 		else
 		{
 			clp.width=(int)(wVideo-2.0f*dp);
 			clp.height=hChat;
-			clp.removeRule(11);
-			clp.addRule(9);
+			clp.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			clp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		}
-		if(m_bFull) clp.addRule(12); else clp.removeRule(12);
+		if(m_bFull) clp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM); else clp.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		chatLay.setLayoutParams(clp);
 		if(boardW<=width)
 		{
@@ -1604,29 +1601,29 @@ public class MainActivity  extends Activity
 					blp.height=boardH;
 					blp.leftMargin=(int)(nShown>0?wCell+dp:0.0f);
 					m_board.setLayoutParams(blp);
-					m_board.setVisibility(0);
+					m_board.setVisibility(View.VISIBLE);
 					m_board.onSize(blp.width,blp.height);
-					findViewById(R.id.btDocMenu).setVisibility(0);
+					findViewById(R.id.btDocMenu).setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					m_board.setVisibility(8);
-					findViewById(R.id.btDocMenu).setVisibility(8);
+					m_board.setVisibility(View.GONE);
+					findViewById(R.id.btDocMenu).setVisibility(View.GONE);
 				}
 			}
 			RelativeLayout.LayoutParams slp=(RelativeLayout.LayoutParams)m_sfs[9].getLayoutParams();
 			if(m_bShare==0)
 			{
-				slp.width=1; slp.height=1; slp.removeRule(1);
+				slp.width=1; slp.height=1; slp.removeRule(RelativeLayout.RIGHT_OF);
 			}
 			else
 			{
 				slp.width=boardW; slp.height=boardH;
-				if(idLeft>0) slp.addRule(1,idLeft); else slp.removeRule(1);
+				if(idLeft>0) slp.addRule(RelativeLayout.RIGHT_OF,idLeft); else slp.removeRule(RelativeLayout.RIGHT_OF);
 			}
 			m_sfs[9].setLayoutParams(slp);
 		}
-		Log.d(TAG,"showv:"+(int)m_bAlign[nShown]);
+		Log.d(TAG,"showv:"+m_bAlign[nShown]);
 		for(int k=nShown;k<CAP_SV;k++) //hide the unused video views
 		{
 			RelativeLayout.LayoutParams vlp=(RelativeLayout.LayoutParams)m_sfs[m_bAlign[k]].getLayoutParams();
@@ -1634,17 +1631,17 @@ public class MainActivity  extends Activity
 			m_sfs[m_bAlign[k]].setLayoutParams(vlp);
 		}
 		if(m_iCamera>=0) m_client.onCameraShow(m_iCamera<nShown);
-		if(m_bFull&&bBoard!=0&&(m_bTeacher||m_nCurTeacher==0)) findViewById(R.id.bt_board).setVisibility(0);
-		else findViewById(R.id.bt_board).setVisibility(8);
+		if(m_bFull&&bBoard!=0&&(m_bTeacher||m_nCurTeacher==0)) findViewById(R.id.bt_board).setVisibility(View.VISIBLE);
+		else findViewById(R.id.bt_board).setVisibility(View.GONE);
 		if(m_bFull&&bChatLeft!=0)
 		{
-			if(m_bChat==0x31) findViewById(R.id.btsend2).setVisibility(0);
-			findViewById(R.id.bthand2).setVisibility(0);
+			if(m_bChat==0x31) findViewById(R.id.btsend2).setVisibility(View.VISIBLE);
+			findViewById(R.id.bthand2).setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			findViewById(R.id.btsend2).setVisibility(8);
-			findViewById(R.id.bthand2).setVisibility(8);
+			findViewById(R.id.btsend2).setVisibility(View.GONE);
+			findViewById(R.id.bthand2).setVisibility(View.GONE);
 		}
 		TextView title=(TextView)findViewById(R.id.myTitleBarTextView);
 		RelativeLayout.LayoutParams tlp=(RelativeLayout.LayoutParams)title.getLayoutParams();
@@ -1654,13 +1651,13 @@ public class MainActivity  extends Activity
 		title.setLayoutParams(tlp);
 		if(m_loginid==0)
 		{
-			findViewById(R.id.bt_operate).setVisibility(8);
-			findViewById(R.id.bt_Main).setVisibility(8);
+			findViewById(R.id.bt_operate).setVisibility(View.GONE);
+			findViewById(R.id.bt_Main).setVisibility(View.GONE);
 		}
 		else
 		{
-			findViewById(R.id.bt_operate).setVisibility(0);
-			findViewById(R.id.bt_Main).setVisibility(0);
+			findViewById(R.id.bt_operate).setVisibility(View.VISIBLE);
+			findViewById(R.id.bt_Main).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1678,7 +1675,7 @@ public class MainActivity  extends Activity
 			m_sBufText.clear();
 		}
 		m_sBufText.SetData(in, size);
-		showMessage(8);
+		showMessage(inc.MSG_NETDATA);
 	}
 	
 	public void postText(String sin)
@@ -1686,13 +1683,13 @@ public class MainActivity  extends Activity
 		if(m_client!=null)
 		{
 			byte [] sbuf=new byte[1024]; int n=m_client.sendText("1234"+sin,sbuf);
-			sbuf[0]=1;
+			sbuf[0]=inc.CMD_TEXT;
 			if(!m_sBufText.checkBuf(n))
 			{	
 				m_sBufText.clear();
 			}
 			m_sBufText.SetData(sbuf, n);
-			showMessage(8);
+			showMessage(inc.MSG_NETDATA);
 		}
 	  }
 	
@@ -1710,19 +1707,19 @@ public class MainActivity  extends Activity
 	String getUserType(int type)
 	{
 		String stype="";
-		if((type&0x40)!=0) //举手
+		if((type&inc.UTYPE_HAND)!=0) //举手
 			stype+=newString(9995);
-		if((type&0x200)!=0) //讲课人
+		if((type&inc.UTYPE_BOARD_ON)!=0) //讲课人
 			stype+=newString(128308);
-		else if((type&0x100)!=0) //管理员 
+		else if((type&inc.UTYPE_ASKBOARD)!=0) //管理员 
 			stype+=newString(128221);
 		else if((type&0x400)!=0) //录音 
 			stype+=newString(127344);
-		if((type&0x10)!=0) //有权限说话
+		if((type&inc.AUDIO_ON)!=0) //有权限说话
 			stype+=newString(127908);
-		else if((type&0x80)!=0) //申请说话
+		else if((type&inc.UTYPE_ASKSPEEK)!=0) //申请说话
 			stype+=newString(127544);
-		if((type&0x20)!=0) //开视频
+		if((type&inc.VIDEO_ON)!=0) //开视频
 			stype+=newString(128247);
 		
         if(stype.isEmpty())
@@ -1737,25 +1734,24 @@ public class MainActivity  extends Activity
         for(int n=m_sBufText.GetData(m_dataText);n>0;n=m_sBufText.GetData(m_dataText))
         {
 			 int nCmd=buf[1]&0xff;
-			 if(nCmd>=40&&nCmd<=56)  //绘图命令
+			 if(nCmd>=inc.DOCUMENT_START&&nCmd<=inc.DOCUMENT_END)  //绘图命令
 			 {
 				 if(m_board!=null) m_board.onRecv(buf, n);
 			 }
 			 else 
 			 switch(nCmd)
              {
-             case 101: //用户退出
+             case inc.USER_LOGOUT: //用户退出
              {
             	 int nUid=inc.byte2int(buf,4);
             	 Log.d(TAG,"get data logout:"+nUid);
-            	 UserInfo ui=m_findNick.get(nUid);
             	 m_findNick.remove(Integer.valueOf(nUid));
             	 int i1=findUserIndex(nUid);
             	 if(i1>=0) {m_data.remove(i1); madapter.notifyDataSetChanged(); mlistView.invalidate(); }
             	 if(m_client!=null) m_client.onUserLogout(nUid);
             	 break;
              }
-             case 105: //用户列表: 4字节id, 32字节昵称, 2字节类型
+             case inc.USER_LIST: //用户列表: 4字节id, 32字节昵称, 2字节类型
              {
             	 int pos=4;
             	 while(n-pos>=40)
@@ -1773,12 +1769,12 @@ public class MainActivity  extends Activity
             				 m_map.put("idc", String.valueOf(nUid));
             				 m_map.put("name",nick);
             				 m_map.put("type",getUserType(nType));
-            				 if((nType&0x200)!=0) m_data.add(1,m_map); else m_data.add(m_map);
+            				 if((nType&inc.UTYPE_BOARD_ON)!=0) m_data.add(1,m_map); else m_data.add(m_map);
             			 } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
             			 pos+=36;
             			 UserInfo ui=new UserInfo(); ui.id=nUid; ui.nType=nType; ui.strNick=nick;
             			 m_findNick.put(nUid, ui);
-            			 if((ui.nType&0x200)!=0)
+            			 if((ui.nType&inc.UTYPE_BOARD_ON)!=0)
             			 {
             				 m_nCurTeacher=nUid;
             				 onTeacher(false);
@@ -1789,7 +1785,7 @@ public class MainActivity  extends Activity
             	 madapter.notifyDataSetChanged(); mlistView.invalidate();
             	 break;
              }
-             case 198: //文字消息与控制命令
+             case inc.USER_MSG: //文字消息与控制命令
              {
             	 if(n<8) break;
             	 int nWho=buf[0]&0xff;
@@ -1798,33 +1794,32 @@ public class MainActivity  extends Activity
             	 String nick2; if(ui==null) nick2=Integer.toString(nUid); else nick2=ui.strNick;
                switch(nWho)
                {
-               case 211: //画面布局
+               case inc.CMD_ROOMALIGN: //画面布局
                {
             	   if(m_bTeacher) break;
             	   int len=n-8;
             	   if(buf[8]!=len||len>13) break;
             	   m_chAlign=(char)buf[9];
-            	   byte at2=buf[10];at2=buf[10];byte at3=buf[11];
-            	   int cnt=len-4,sum2=0,crc22=0,at1;
-            	   for(at1=0;at1<cnt;at1++)
-            	   {sum2+=at1;crc22+=buf[8+at1+4];}
-            	   if(sum2==crc22)
+            	   int cnt=len-4,sumIndex=0,sumAlign=0,i;
+            	   for(i=0;i<cnt;i++)
+            	   {sumIndex+=i;sumAlign+=buf[8+i+4];}
+            	   if(sumIndex==sumAlign)
             	   {
-            		   for(at1=0;at1<cnt;at1++)
-            			   if(buf[8+at1+4]>=0&&buf[8+at1+4]<CAP_SV) m_bAlign[at1]=buf[8+at1+4];
-            		   for(;at1<CAP_SV;at1++) m_bAlign[at1]=(byte)at1;
+            		   for(i=0;i<cnt;i++)
+            			   if(buf[8+i+4]>=0&&buf[8+i+4]<CAP_SV) m_bAlign[i]=buf[8+i+4];
+            		   for(;i<CAP_SV;i++) m_bAlign[i]=(byte)i;
             	   }
 				   updateSize(false);
             	   break;
                }
-               case 204: //修改密码结果
+               case inc.CMD_MYPWD: //修改密码结果
             	   if(n==8){ Toast.makeText(getApplicationContext(), "修改密码失败！", Toast.LENGTH_SHORT).show();}
             	   else {Toast.makeText(getApplicationContext(), "新密码设置成功！", Toast.LENGTH_SHORT).show(); onText("新密码设置成功!");}
             	   break;
-               case 203: 
+               case inc.CMD_LGPWD:
             	   onText("["+nick2+"]设置密码");
             	   break;
-               case 206: //申请主席
+               case inc.CMD_ADMIN: //申请主席
             	   onText("["+nick2+"]申请主席");
             	   break;
                case 207: //聊天开关
@@ -1832,26 +1827,26 @@ public class MainActivity  extends Activity
             	   m_bChat=buf[9];
             	   if(m_bChat==0x31)
             	   {
-            		   ((ImageView)findViewById(R.id.imagesend)).setVisibility(0);
-            		   ((TextView)findViewById(R.id.btsendt)).setVisibility(0);
+            		   ((ImageView)findViewById(R.id.imagesend)).setVisibility(View.VISIBLE);
+            		   ((TextView)findViewById(R.id.btsendt)).setVisibility(View.VISIBLE);
             		   if(m_bFull)
             		   {
             			   Button bt0=(Button)findViewById(R.id.bthand2);
-            			   if(bt0.getVisibility()==0)
+            			   if(bt0.getVisibility()==View.VISIBLE)
             			   {
             				   Button bt2=(Button)findViewById(R.id.btsend2);
-            				   bt2.setVisibility(0);
+            				   bt2.setVisibility(View.VISIBLE);
             			   }
             		   }
             	   }
             	   else
             	   {
-            		   ((ImageView)findViewById(R.id.imagesend)).setVisibility(8);
-            		   ((TextView)findViewById(R.id.btsendt)).setVisibility(8);
-            		   ((Button)findViewById(R.id.btsend2)).setVisibility(8);
+            		   ((ImageView)findViewById(R.id.imagesend)).setVisibility(View.GONE);
+            		   ((TextView)findViewById(R.id.btsendt)).setVisibility(View.GONE);
+            		   ((Button)findViewById(R.id.btsend2)).setVisibility(View.GONE);
             	   }
             	   break;
-               case 201: //改状态显示
+               case inc.CMD_PUBLIC: //改状态显示
                		if(n<9) break;
         		     	try { String str=new String(buf,9,n-9,"GBK");
         		     	  TextView mled=(TextView)(findViewById(R.id.myeStatues)); mled.setText(str);
@@ -1861,18 +1856,18 @@ public class MainActivity  extends Activity
                            e.printStackTrace();
                        }
                		break;
-               case 1: //聊天文字
+               case inc.CMD_TEXT: //聊天文字
             	 if(n<=12) break;
                    try {
-                   String str=new String(buf,12,n-12,"GBK"); TextView tv =(TextView)(findViewById(R.id.myeStatues));
+                   String str=new String(buf,12,n-12,"GBK");
                    onText(nick2+": "+replaceImg(str));
                    }catch (UnsupportedEncodingException e) { e.printStackTrace(); }
                    break;
-               case 210: //房间列表
+               case inc.CMD_GETLIST: //房间列表
             	    try { m_strRoomList=new String(buf, 8, n-8,"GBK");
             		     int nz=m_strRoomList.indexOf("\r\n");
             		     if(nz>=0) m_strRoomList=m_strRoomList.substring(0,nz);
-                         showMessage(15);
+                         showMessage(inc.MSG_ROOMLIST);
                        }
                        catch (UnsupportedEncodingException e)
                        {
@@ -1903,9 +1898,9 @@ public class MainActivity  extends Activity
 	                 }
 	                 if(nUid==m_loginid)
 	                 {
-	                	 if(!m_bHand&&(ui.nType&0x40)!=0)
+	                	 if(!m_bHand&&(ui.nType&inc.UTYPE_HAND)!=0)
 	                		 onHand(true);
-	                	 else if(m_bHand&&(ui.nType&0x40)==0)
+	                	 else if(m_bHand&&(ui.nType&inc.UTYPE_HAND)==0)
 	                		 onHand(false);
 	                 }
 	        	 }
@@ -1917,17 +1912,17 @@ public class MainActivity  extends Activity
             	 int nType=inc.byte2WORD(buf,8);
             	 UserInfo ui=m_findNick.get(nUid);
             	 if(ui==null) break;
-            	 if((nType&0x200)!=0) ui.nType|=0x300;
+            	 if((nType&inc.UTYPE_BOARD_ON)!=0) ui.nType|=0x300;
             	 else ui.nType&=~0x300;
             	 if(nUid==m_loginid)
             	 {
-            		 if(!m_bTeacher&&(ui.nType&0x200)!=0)
+            		 if(!m_bTeacher&&(ui.nType&inc.UTYPE_BOARD_ON)!=0)
             		 {
             			 Log.d(TAG,"主讲:me");
             			 m_nCurTeacher=nUid;
             			 onTeacher(true);
             		 }
-            		 else if(m_bTeacher&&(ui.nType&0x200)==0)
+            		 else if(m_bTeacher&&(ui.nType&inc.UTYPE_BOARD_ON)==0)
             		 {
             			 Log.d(TAG,"主讲:no me");
             			 m_nCurTeacher=0;
@@ -1936,14 +1931,14 @@ public class MainActivity  extends Activity
             	 }
             	 else if(m_nCurTeacher==0)
             	 {
-            		 if((ui.nType&0x200)!=0)
+            		 if((ui.nType&inc.UTYPE_BOARD_ON)!=0)
             		 {
             			 Log.d(TAG,"主讲:"+nUid);
             			 m_nCurTeacher=nUid;
             			 onTeacher(false);
             		 }
             	 }
-            	 else if(m_nCurTeacher==nUid&&(ui.nType&0x200)==0)
+            	 else if(m_nCurTeacher==nUid&&(ui.nType&inc.UTYPE_BOARD_ON)==0)
             	 {
             		 Log.d(TAG,"主讲:no");
             		 m_nCurTeacher=0;
@@ -1953,7 +1948,7 @@ public class MainActivity  extends Activity
             	 if(i>=0)
             	 {
             		 HashMap<String, Object> m_map=m_data.get(i);
-            		 if((ui.nType&0x200)!=0&&i>1) //主讲排在本人之后
+            		 if((ui.nType&inc.UTYPE_BOARD_ON)!=0&&i>1) //主讲排在本人之后
             		 {
             			 m_data.remove(i);
             			 m_data.add(1,m_map);
@@ -2059,7 +2054,7 @@ public class MainActivity  extends Activity
     {
         Message msg = new Message();
         msg.what = GUIUPDATEIDENTIFIER;
-        msg.arg1=24;
+        msg.arg1=AudioRecorder.AUDIO_MSG_TIME;
         msg.arg2=nWho;
         myHandler.sendMessageDelayed(msg, nTimeOut);
     }
@@ -2139,49 +2134,49 @@ public class MainActivity  extends Activity
         	switch (msg.what)
         	{
             	case GUIUPDATEIDENTIFIER:
-                	if(msg.arg1==0)
+                	if(msg.arg1==inc.MSG_DISCONNECT)
                		{
     	            	onText("连接断开");
     	            	onLoginout();
     	            	startLogin();
     	            	Toast.makeText(getApplicationContext(), "连接断开", Toast.LENGTH_SHORT).show();
     	            }
-                	else if(msg.arg1==1)
+                	else if(msg.arg1==inc.MSG_CONNECT)
                 	{
     	            	onText("连接成功");
                 	}
-                	else if(msg.arg1==2)
+                	else if(msg.arg1==inc.MSG_CONNECTErr)
                 	{
     	            	onText("连接失败");
                 		showLogDialog("连接失败");
             		}
-                	else if(msg.arg1==4)
+                	else if(msg.arg1==inc.MSG_SENDLOGINERR)
                 	{
                 		onText("发送登录失败"+"!");
                 		showLogDialog("发送登录失败");
                 	}
-                	else if(msg.arg1==5)
+                	else if(msg.arg1==inc.MSG_LOGINRETERR)
                 	{
                 		String sMsg="登录失败，错误号:"+msg.arg2;
                 		if(msg.arg2==0)
                 			sMsg="连接服务器失败！";
-                		else if(msg.arg2==1)
+                		else if(msg.arg2==inc.LTYPE_ERRCOUNT)
                 			sMsg="帐号或密码错误！";
-                		else if(msg.arg2==2)
+                		else if(msg.arg2==inc.LTYPE_OVERFLOW)
                 			sMsg="房间人数满！";
-                		else if(msg.arg2==3)
+                		else if(msg.arg2==inc.LTYPE_ERRROOM)
                 			sMsg="没有空闲房间可用，请选择其他房间号！";
-                		else if(msg.arg2==4)
+                		else if(msg.arg2==inc.LTYPE_ERRREP)
                 			sMsg="该帐号已登录，不能重复登录！";
-                		else if(msg.arg2==5)
+                		else if(msg.arg2==inc.LTYPE_EARLIER)
                 			sMsg="版本不兼容或服务器地址有误！\r\n请检查登录地址和本客户端是否匹配！";
-                		else if(msg.arg2==6)
+                		else if(msg.arg2==inc.LTYPE_ROOMPWD1)
                 			sMsg="需要房间密码！";
-                		else if(msg.arg2==7)
+                		else if(msg.arg2==inc.LTYPE_ROOMPWD)
                 			sMsg="房间密码错误！";
-                		else if(msg.arg2==9)
+                		else if(msg.arg2==inc.LTYPE_LOCKED)
             				sMsg="房间已锁定！";
-                		else if(msg.arg2==8)
+                		else if(msg.arg2==inc.LTYPE_CONERR)
                 			sMsg="无法连接到对方！";
                 		else if(msg.arg2==10)
                 			sMsg="帐号已过有效期";
@@ -2190,72 +2185,72 @@ public class MainActivity  extends Activity
             				if(m_client.m_roomSize/1000>300)
                 				sMsg="请等待"+300+"秒后登录";
                 		}
-                		int n=0;if(msg.arg2==5) n=m_client.m_nVersion;
+                		int n=0;if(msg.arg2==inc.LTYPE_EARLIER) n=m_client.m_nVersion;
                 		if(n>0) updateToVersion(n);
-                		else if(msg.arg2==6||msg.arg2==7) showLogDialog2(msg.arg2==7);
+                		else if(msg.arg2==inc.LTYPE_ROOMPWD1||msg.arg2==inc.LTYPE_ROOMPWD) showLogDialog2(msg.arg2==inc.LTYPE_ROOMPWD);
                 		else showLogDialog(sMsg);
                 	}
-                	else if(msg.arg1==6)
+                	else if(msg.arg1==inc.MSG_SENDLOGINOK)
                 	{
                 		onText(">>登录验证中...");
                 	}
-                	else if(msg.arg1==7)//登录成功,更新布局
+                	else if(msg.arg1==inc.MSG_LOGINRETOK)//登录成功,更新布局
                 	{
                 		m_loginid=msg.arg2; onLogin();
                 		midsend=msg.arg2;//本人的ID
                 		mtv.setText("登录房间("+m_client.mroomid+"/"+m_client.m_roomSize+")\r\n");
                 	}
-                	else if(msg.arg1==14)
+                	else if(msg.arg1==inc.MSG_EXIT)
                 	{
                 		onExit(); 
                 		finish(); System.exit(0);
                 	}
-                	else if(msg.arg1==15) //显示房间列表
+                	else if(msg.arg1==inc.MSG_ROOMLIST) //显示房间列表
                 	{
                 		showRoomList();
                 	}
-                	else if(msg.arg1==8)
+                	else if(msg.arg1==inc.MSG_NETDATA)
                 	{
                 		onNetData(msg.arg2);
                 	}
-                	else if(msg.arg1==21)
+                	else if(msg.arg1==AudioRecorder.AUDIO_MSG_NOT)
                 	{
                 		onText("不允许录音.");
                 		if(m_client!=null) m_client.stopAudio();
                 		UserInfo ui=m_findNick.get(m_loginid);
-	                	if((ui.nType&0x80)!=0||(ui.nType&0x10)!=0)
+	                	if((ui.nType&inc.UTYPE_ASKSPEEK)!=0||(ui.nType&inc.AUDIO_ON)!=0)
                 			onBtAsk();
                 	}
-                	else if(msg.arg1==24)
+                	else if(msg.arg1==AudioRecorder.AUDIO_MSG_TIME)
                 	{
                 		if(msg.arg2==1)
                 			m_board.onTimeOut();
                 	}
-                	else if(msg.arg1==25)
+                	else if(msg.arg1==AudioRecorder.AUDIO_MSG_VOLUME)
                 	{
                 		onMicVolume(msg.arg2);
                 	}
-                	else if(msg.arg1==26)
+                	else if(msg.arg1==AudioRecorder.AUDIO_MSG_VOLUME2)
                 	{
                 		onVolume(msg.arg2);
                 	}
-                	else if(msg.arg1==3) //视频打开, arg2高4位为视频区域
+                	else if(msg.arg1==inc.MSG_VIDEOOPEN) //视频打开, arg2高4位为视频区域
                 	{
                 		if(m_chAlign==3) updateSize(true);
-                		UserInfo ui=m_findNick.get(msg.arg2&0xfffffff);
+                		UserInfo ui=m_findNick.get(msg.arg2&inc.USERID_MASK);
                		    if(ui!=null)
                 		   {
-                			   ui.nType|=0x20;
+                			   ui.nType|=inc.VIDEO_ON;
                 			   if(m_client!=null) 
                 			   {
-                				   int id=msg.arg2>>>28;
+                				   int id=msg.arg2>>>inc.USERID_BIT;
                 				   if(id==m_iCamera)
                 				   {
                 					   RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams)m_sfs[id].getLayoutParams();
                 					   m_client.onCameraShow(relativeParams.width>4);
                 				   }
                 			   }
-	                		   int i=findUserIndex(msg.arg2&0xfffffff);
+	                		   int i=findUserIndex(msg.arg2&inc.USERID_MASK);
 	 	                       if(i>=0)
 	 	                       {
 	 	                           HashMap<String, Object> m_map=m_data.get(i);
@@ -2264,19 +2259,19 @@ public class MainActivity  extends Activity
 	 	                       }
  	                   }
                 	}
-                	else if(msg.arg1==9) //视频关闭
+                	else if(msg.arg1==inc.MSG_VIDEOEND) //视频关闭
                 	{
                 		if(msg.arg2==0)
                 		{ onText("不允许使用摄像头."); return; }
                 		int id;
-                		id=msg.arg2>>>28;
+                		id=msg.arg2>>>inc.USERID_BIT;
                 		if(m_client!=null) m_client.checkReCreateView(m_sfs, id);
                 		
-                		UserInfo ui=m_findNick.get(msg.arg2&0xfffffff);
+                		UserInfo ui=m_findNick.get(msg.arg2&inc.USERID_MASK);
                		    if(ui!=null)
 	                		{
-                			   ui.nType&=~0x20;
-	                		   int i=findUserIndex(msg.arg2&0xfffffff);
+                			   ui.nType&=~inc.VIDEO_ON;
+	                		   int i=findUserIndex(msg.arg2&inc.USERID_MASK);
 	 	                       if(i>=0)
 	 	                       {
 	 	                           HashMap<String, Object> m_map=m_data.get(i);
@@ -2287,22 +2282,22 @@ public class MainActivity  extends Activity
                 	   }
 		               if(m_chAlign==3) updateSize(true);
 	                }
-                	else if(msg.arg1==12) //共享画面打开
+                	else if(msg.arg1==inc.MSG_SCREENON) //共享画面打开
 	               {
 		               m_bShare=1;
 	                   updateSize(true);
 	                }
-                	else if(msg.arg1==13) //共享画面关闭
+                	else if(msg.arg1==inc.MSG_SCREENEND) //共享画面关闭
 	               {
 		               if(m_client!=null) m_client.checkReCreateView(m_sfs, msg.arg2);
 	                   m_bShare=0;
 	                   updateSize(true);
                    }
-                	else if(msg.arg1==10) //准许说话
+                	else if(msg.arg1==inc.MSG_AUDIOON) //准许说话
                 	{
                 		UserInfo ui=m_findNick.get(msg.arg2);
                 		if(ui!=null)
-		                {ui.nType|=0x10;
+		                {ui.nType|=inc.AUDIO_ON;
 		                 int i=findUserIndex(msg.arg2);
 	 	                 if(i>=0)
 	 	                 { 
@@ -2314,12 +2309,12 @@ public class MainActivity  extends Activity
 	 	                	 onSpeak(true);
                 		}
                 	}
-                	else if(msg.arg1==11) //取消说话
+                	else if(msg.arg1==inc.MSG_AUDIOEND) //取消说话
 					{
 						UserInfo ui=m_findNick.get(msg.arg2);
                 		if(ui!=null)
 		                {
-		                    ui.nType&=~0x10;
+		                    ui.nType&=~inc.AUDIO_ON;
 		                	int iuser=findUserIndex(msg.arg2);
 		                	if(iuser>=0)
 		                	{

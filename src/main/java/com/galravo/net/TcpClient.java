@@ -57,7 +57,7 @@ public class TcpClient extends Thread {
 	AudioRecorder m_audioRec;
 	byte []m_bufFile;
 	ReadWriteLock m_fileLock;
-	long m_ltimeNodfy;
+	long m_ltimeNotify;
 	public boolean m_bPause;
 	byte m_bSendVSeq;
 	static final int maxvideo = 10;
@@ -92,16 +92,16 @@ public class TcpClient extends Thread {
 			SocketAddress sockaddr = new InetSocketAddress(mip,mport);
 			client.connect(sockaddr); 
 		}catch (UnknownHostException e) {  
-			showMessage(2,0);
+			showMessage(inc.MSG_CONNECTErr,0);
 			bRun = false;
 			return;
 		}catch (IOException ie) {
-			showMessage(2,1);
+			showMessage(inc.MSG_CONNECTErr,1);
 			bRun = false;
 			return;
 		}
 
-		showMessage(1,0);
+		showMessage(inc.MSG_CONNECT,0);
 		try {
 			client.setKeepAlive(true);
 			client.setSoTimeout(3000);
@@ -118,7 +118,7 @@ public class TcpClient extends Thread {
 		}
 
 		if(ins == null || mos == null){
-			showMessage(2,2);
+			showMessage(inc.MSG_CONNECTErr,2);
 			return;
 		}
         byte []buf = new byte[16*64];
@@ -130,15 +130,14 @@ public class TcpClient extends Thread {
 			mos.write(buf,0, slen );
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			showMessage(2,2);
+			showMessage(inc.MSG_CONNECTErr,2);
 			return;
 		}
 
-        showMessage(6,0);
+        showMessage(inc.MSG_SENDLOGINOK,0);
         m_audio = new AacPlayer[maxvideo];
         for(int i=0;i < maxvideo;i++)
         	m_audio[i] = new AacPlayer(parent);
-        mSendThread = null;
         mSendThread = new Thread(){
 			@Override
 			public void run() {
@@ -275,7 +274,7 @@ public class TcpClient extends Thread {
 			}catch (IOException e) {
 				e.printStackTrace();
 			}
-			if(bRun) showMessage(0,m_nID);
+			if(bRun) showMessage(inc.MSG_DISCONNECT,m_nID);
 		}
 		
 		Log.d("screenclient", "-----end screen");
@@ -289,11 +288,10 @@ public class TcpClient extends Thread {
 		if(cameraNo > 1) cameraNo = 1;
 		if(cameraNo > 7) cameraNo = 7;
 		ilen = inc.SendLogin(buf,muser,mpwd,
-				cameraNo | 8 | 0x800, 0, roomid, 0,mip);
+				cameraNo | inc.AUDIO_MASK | inc.UTYPE_MOBILE, 0, roomid, 0,mip);
 
 		if(ilen == 0) {
-			showMessage(4,3);
-			ilen = 0;
+			showMessage(inc.MSG_SENDLOGINERR,3);
 		}
 		
 		return ilen;
@@ -342,8 +340,8 @@ public class TcpClient extends Thread {
 
 	void onFrame(byte []pinfo,int ilen) {
 		int type = pinfo[1] & 0xff;
-		if(type < 0x28 || type > 0x38) {
-			if(type == 0x76) {//118
+		if(type < inc.DOCUMENT_START || type > inc.DOCUMENT_END) {
+			if(type == inc.VIDEO_AUDIO_HEAD) {
 				int uid = inc.byte2int(pinfo, 4);
 				if(uid == m_nID) {
 					Log.d(TAG,"收到自己的视频Head？");
@@ -360,7 +358,7 @@ public class TcpClient extends Thread {
 				}
 				return;
 			}
-			else if(type == 0x88) {//136
+			else if(type == inc.SEND_KEYVIDEO) {
 				int uid = inc.byte2int(pinfo, 4);
 				if(uid == m_nID) {
 					Log.d(TAG,"收到自己的视频Key？");
@@ -375,7 +373,7 @@ public class TcpClient extends Thread {
 				}
 				return ;
 			}
-			else if(type == 0x68) {//104
+			else if(type == inc.SEND_VIDEO) {
 				int uid = inc.byte2int(pinfo, 4);
 				if(uid == m_nID) {
 					Log.d(TAG,"收到自己的视频？");
@@ -390,15 +388,15 @@ public class TcpClient extends Thread {
 				}
 				return;
 			}
-			else if(type == 0xae) {//174
+			else if(type == inc.MT_EXITUSER) {
 				int uid = inc.byte2int(pinfo, 4);
 				if(uid == m_nID) {
-					showMessage(14,m_nID);
+					showMessage(inc.MSG_EXIT,m_nID);
 					bRun = false;
 				}
 				return ;
 			}
-			else if(type == 0x67) {//103
+			else if(type == inc.SEND_AUDIO) {
 				int uid = inc.byte2int(pinfo, 4);
 				if(m_audio != null && !m_bPause) {
 					for(int i=0;i < maxvideo;i++) {
@@ -410,11 +408,11 @@ public class TcpClient extends Thread {
 				}
 				return;
 			}
-			else if(type == 0xbd) {
-				if((pinfo[0] & 0xff) == 28) sendEcho(true);
+			else if(type == inc.MT_ECHO) {
+				if((pinfo[0] & 0xff) == inc.MAGIC) sendEcho(true);
 				return;
 			}
-			else if(type == 0x6f) {
+			else if(type == inc.USER_LOGINRET) {
 				if(ilen < 24) return ;
 				m_loginid = inc.byte2int(pinfo, 4);
 				m_roomIndex = inc.byte2WORD(pinfo, 8);
@@ -426,13 +424,13 @@ public class TcpClient extends Thread {
 						m_roomSize = ver;
 					else
 						m_nVersion = ver & 0xffff;
-					showMessage(5,m_nType & 0xff);
+					showMessage(inc.MSG_LOGINRETERR,m_nType & 0xff);
 					return ;
 				}else {
 					m_nVersion = ver & 0xffff;
 					Log.d(TAG, "loginret:" + m_roomIndex + " tp:" + m_nType + " size:" + m_roomSize + " ver:" + m_nVersion );
 					if(m_roomIndex == 0x100) {
-						sendText("1",(byte)0xD2);
+						sendText("1",(byte)inc.CMD_GETLIST);
 						return ;
 					}
 					else {
@@ -443,12 +441,12 @@ public class TcpClient extends Thread {
 							m_strNick = new String(pinfo,24,i,"GBK");
 							m_nID = m_loginid;
 
-							showMessage(7,m_nID);
+							showMessage(inc.MSG_LOGINRETOK,m_nID);
 
-							inc.sethead(pinfo,0, '\u00bf', 0);
+							inc.sethead(pinfo,0, inc.MT_STARTCLASS, 0);
 							m_sendBuf.SetData(pinfo, 4);
 
-							inc.sethead(pinfo,0, '\u0082', 20);
+							inc.sethead(pinfo,0, inc.CTRL_USEUDP, 20);
 		    	   	        inc.int2byte(pinfo, 4, 12);
 		    	   	        pinfo[8] = 0;
 							m_sendBuf.SetData(pinfo, 24);
@@ -460,15 +458,14 @@ public class TcpClient extends Thread {
 					return ;
 				}
 			}
-			else if(type == 0x70) {
-				inc.byte2int(pinfo, 4);
+			else if(type == inc.GET_VIDEOAUDIO) {
 				int index = inc.byte2int(pinfo, 8);
 				int vtp = inc.byte2WORD(pinfo, 12);
 				int vidx = pinfo[14] & 0xff;
-				int vid = (char)(index >> 28);
-				int dwUserId = 0xfffffff & index;
-				if((vtp & 4) != 0) {
-					if((vtp & 0x20) == 0) {
+				int vid = (char)(index >> inc.USERID_BIT);
+				int dwUserId = inc.USERID_MASK & index;
+				if((vtp & inc.VIDEO_MASK) != 0) {
+					if((vtp & inc.VIDEO_ON) == 0) {
 						int i = 0;
 						for(;i < m_nsf;i++) {
 							if(m_video[i].nUserID == index) {
@@ -484,16 +481,13 @@ public class TcpClient extends Thread {
 							}
 						}
 						if(vid == 7) {
-							showMessage(13,i);
-							vtp |= 8;
+							showMessage(inc.MSG_SCREENEND,i);
+							vtp |= inc.AUDIO_MASK;
 						}else
-							showMessage(9,i << 28 | dwUserId);
+							showMessage(inc.MSG_VIDEOEND,i << inc.USERID_BIT | dwUserId);
 					}else {
-						if(vidx < m_nsf && vid != 7) {
-							
-						}else {
+						if(vidx >= m_nsf || vid == 7)
 							vidx = m_nsf - 1;
-						}
 						int i = 0;
 						for(i = 0;i < m_nsf;i++) {
 							if(m_video[i].nUserID == index)
@@ -514,7 +508,7 @@ public class TcpClient extends Thread {
 								m_fileLock.writeLock().lock();
 								if(dwUserId == m_nID) {
 									m_video[vidx].nUserID = index;
-									startVideo(m_sfh[vidx],vidx,-1,(vtp & 0x1000) == 0);
+									startVideo(m_sfh[vidx],vidx,-1,(vtp & inc.VTYPE_NOCAST) == 0);
 								}else {
 									m_video[vidx].startRecv(index,false);
 								}
@@ -522,24 +516,24 @@ public class TcpClient extends Thread {
 							}
 						}
 						if(vid == 7) {
-							showMessage(12,i);
-							vtp |= 0x18;
+							showMessage(inc.MSG_SCREENON,i);
+							vtp |= inc.AUDIO_MASK | inc.AUDIO_ON;
 						}else {
-							showMessage(3,i << 28 | dwUserId);
+							showMessage(inc.MSG_VIDEOOPEN,i << inc.USERID_BIT | dwUserId);
 						}
 					}
 				}
-				int showAudio = vtp & 0x10;
+				int showAudio = vtp & inc.AUDIO_ON;
 				Log.d("Client","GET_VIDEOAUDIO: " + dwUserId + " index:" + vid + " audio:" + showAudio);
-				if((vtp & 8) != 0) {
+				if((vtp & inc.AUDIO_MASK) != 0) {
 					if(dwUserId == m_nID) {
 						m_fileLock.writeLock().lock();
 						if(showAudio != 0) {
 							startAudio();
-							showMessage(10,dwUserId);
+							showMessage(inc.MSG_AUDIOON,dwUserId);
 						}
 						else {
-							showMessage(11,dwUserId);
+							showMessage(inc.MSG_AUDIOEND,dwUserId);
 							stopAudio();
 						}
 						m_fileLock.writeLock().unlock();
@@ -555,7 +549,7 @@ public class TcpClient extends Thread {
 								for(i = 0;i < maxvideo;i++) {
 									if(m_audio[i].nUserID == 0) {
 										m_audio[i].startPlay(index,2,32000);
-										showMessage(10,dwUserId);
+										showMessage(inc.MSG_AUDIOON,dwUserId);
 										break;
 									}
 								}
@@ -564,7 +558,7 @@ public class TcpClient extends Thread {
 							for(int i = 0;i < maxvideo;i++) {
 								if(m_audio[i].nUserID == index) {
 									m_audio[i].releaseAac();
-									showMessage(11,dwUserId);
+									showMessage(inc.MSG_AUDIOEND,dwUserId);
 									break;
 								}
 							}
@@ -573,21 +567,21 @@ public class TcpClient extends Thread {
 				}
 				return;
 			}
-			else if(type == 0x65 || type == 0x69 || type == 0x80 || type == 0x81) {
+			else if(type == inc.USER_LOGOUT || type == inc.USER_LIST || type == 0x80 || type == 0x81) {
 				parent.postText(pinfo, ilen);
 				return;
 			}
-			else if(type == 0xc5 || type == 0xc6) {
+			else if(type == inc.USER_MSGTO || type == inc.USER_MSG) {
 				parent.postText(pinfo, ilen);
 				return;
 			}
-			else if(type == 0xcc) {
+			else if(type == inc.CMD_MYPWD) {
 				parent.postText(pinfo, ilen);
 				return;
 			}
 			return;
 		}
-		if(type == 0x28) {
+		if(type == inc.DOCUMENT_START) {
 			int fileSize = inc.byte2int(pinfo, 4);
 			byte []fileBuf = null;
 			if(fileSize >= 0) {
@@ -616,8 +610,8 @@ public class TcpClient extends Thread {
 			Log.d("screenPaint", "file size:" + fileSize);
 			inc.int2byte(pinfo, 4, 0);
 			parent.postText(pinfo, ilen);
-			m_ltimeNodfy = System.currentTimeMillis();
-		}else if(type == 0x29) {
+			m_ltimeNotify = System.currentTimeMillis();
+		}else if(type == inc.DOCUMENT_DATA) {
 			if(ilen <= 4) {
 				if(m_bufFile != null && m_nFileRecv > 10 && m_bfileHead != null) {
 					if(inc.byte2int(m_bfileHead, 4) == m_nFileRecv) {
@@ -633,11 +627,11 @@ public class TcpClient extends Thread {
 				m_fileLock.writeLock().unlock();
 				long ltime = System.currentTimeMillis();
 				// 每200ms通知一次接收进度
-				if(ltime - m_ltimeNodfy >= 200) {
-					m_ltimeNodfy = ltime;
+				if(ltime - m_ltimeNotify >= 200) {
+					m_ltimeNotify = ltime;
 					if (m_nFileAll > 0) {
 						int nper = (int)((float)m_nFileRecv / m_nFileAll * 100);
-						inc.sethead(pinfo,0, ')', 0);
+						inc.sethead(pinfo,0, inc.DOCUMENT_DATA, 0);
 						pinfo[0] = (byte)nper;
 						parent.postText(pinfo, 4);
 					}
@@ -655,11 +649,11 @@ public class TcpClient extends Thread {
 		return -1;
 	}
 	public int sendNewPwd(String str) {
-		return sendText(str,(byte)0xCC);
+		return sendText(str,(byte)inc.CMD_MYPWD);
 	}
 	int sendEcho(boolean bReply) {
 		byte []outbuf = new byte[32];			
-		inc.sethead(outbuf,0, '\u00bd', 0);
+		inc.sethead(outbuf,0, inc.MT_ECHO, 0);
 		if(bReply) outbuf[0] = 29;
 		m_sendBuf.SetData(outbuf, 4);
 		return 4;
@@ -670,7 +664,7 @@ public class TcpClient extends Thread {
 			byte []valBuf = strValue.getBytes("GBK");
 			slen = valBuf.length + 5;
 			if(slen > 1020) slen = 1020;
-			inc.sethead(outbuf,0, '\u00c6', slen);
+			inc.sethead(outbuf,0, inc.USER_MSG, slen);
 			inc.int2byte(outbuf, 4, m_loginid);
 			System.arraycopy(valBuf, 0, outbuf, 8, slen-5);
 			outbuf[slen+3] = 0;
@@ -697,7 +691,7 @@ public class TcpClient extends Thread {
 		if(srclen > 1000) return 0;
 		srclen += 4;
 		byte []bufData = new byte[1024];
-		inc.sethead(bufData,0, '\u00c6', srclen);
+		inc.sethead(bufData,0, inc.USER_MSG, srclen);
 		inc.int2byte(bufData, 4, m_loginid);
 		System.arraycopy(pData, 0, bufData, 8, srclen -4);
 		bufData[0] = (byte) chFlag;
@@ -709,14 +703,14 @@ public class TcpClient extends Thread {
 	public  void onUserLogout(int dwUserId) {
 		m_fileLock.writeLock().lock();
 		for(int i = 0;i < m_nsf;i++) {
-			if((m_video[i].nUserID & 0xfffffff) == dwUserId) {
+			if((m_video[i].nUserID & inc.USERID_MASK) == dwUserId) {
 				 m_video[i].endRecv();
-				 showMessage(9,i << 28 | dwUserId);
+				 showMessage(inc.MSG_VIDEOEND,i << inc.USERID_BIT | dwUserId);
 				 break;
 			}
 		}
 		for(int i = 0;i < maxvideo;i++) {
-			if((m_audio[i].nUserID & 0xfffffff) == dwUserId) {
+			if((m_audio[i].nUserID & inc.USERID_MASK) == dwUserId) {
 				m_audio[i].releaseAac();
 				break;
 			}
@@ -736,7 +730,7 @@ public class TcpClient extends Thread {
 	public void onClickCamera(){
 		m_fileLock.writeLock().lock();
 		if(m_videoRec != null) {
-			int iid = m_videoRec.getNextCapmra();
+			int iid = m_videoRec.getNextCamera();
 			if(iid >= 0) {
 				boolean bShow = m_videoRec.m_bShowWin;
 				m_videoRec.releaseAll(2);
@@ -845,7 +839,7 @@ public class TcpClient extends Thread {
 		ilen += mp4lenHead.length;
 		Log.d("video:"," 264had:" + ilen);
 		byte []headerBuf = new byte[12];
-		inc.sethead(headerBuf, 0, 'v', 8 + ilen);
+		inc.sethead(headerBuf, 0, inc.VIDEO_AUDIO_HEAD, 8 + ilen);
 		inc.int2byte(headerBuf, 4, m_nID);
 
 		inc.short2byte(headerBuf, 8, m_videoRec.mWidth);
@@ -866,9 +860,9 @@ public class TcpClient extends Thread {
 				ltimeClear = ltime;
 				m_videoBuf.clear();
 			}
-			type = 0x88;
+			type = inc.SEND_KEYVIDEO;
 		}else {
-			type = 0x68;
+			type = inc.SEND_VIDEO;
 		}
 		
 		byte []headerBuf = new byte[12];
@@ -880,7 +874,7 @@ public class TcpClient extends Thread {
 			
 			inc.int2byte(headerBuf, 4, m_nID);
 			int hLen = 8;
-			if (type == 0x88) {
+			if (type == inc.SEND_KEYVIDEO) {
 				inc.short2byte(headerBuf, 8, m_videoRec.mWidth);
 				inc.short2byte(headerBuf, 10, m_videoRec.mHeight);
 				hLen = 12;
@@ -903,7 +897,7 @@ public class TcpClient extends Thread {
 			position += curlen;
 			outData.position(position);
 			isend += curlen;
-			type = 0x68;
+			type = inc.SEND_VIDEO;
 		}
 		return ilen;
 	}
@@ -935,7 +929,7 @@ public class TcpClient extends Thread {
 		int isend;
 		int datalen = outData.remaining();
 
-		inc.sethead(headBuf,0, 'g', 5+datalen);
+		inc.sethead(headBuf,0, inc.SEND_AUDIO, 5+datalen);
 		headBuf[0] = (byte)m_roomIndex;
 		inc.int2byte(headBuf,4, m_nID);
 		headBuf[8] = (byte) m_audioSeq++;
@@ -953,7 +947,7 @@ public class TcpClient extends Thread {
 			return 0;
 		byte []headBuf = new byte[12];
 
-		inc.sethead(headBuf,0, 'g', 5+datalen);
+		inc.sethead(headBuf,0, inc.SEND_AUDIO, 5+datalen);
 		headBuf[0] = (byte)m_roomIndex;
 		inc.int2byte(headBuf,4, m_nID);
 		headBuf[8] = (byte) m_audioSeq++;
@@ -988,10 +982,10 @@ public class TcpClient extends Thread {
 
 		if(bLift)
 		{
-			permission |=  0x40;
+			permission |=  inc.UTYPE_HAND;
 		}
 		else
-			permission &= ~0x40;
+			permission &= ~inc.UTYPE_HAND;
 
 		byte []out = new byte[1024];
 		inc.int2byte(out, 4, sendTo.id);
@@ -1003,10 +997,10 @@ public class TcpClient extends Thread {
 
 	public void sendAskSpk(boolean bNew,UserInfo sInfo){
 		int fas = sInfo.nType;
-		if(bNew) fas |= 0x80;
+		if(bNew) fas |= inc.UTYPE_ASKSPEEK;
 		else
-			fas &= ~0x80;
-		fas |= 8;
+			fas &= ~inc.UTYPE_ASKSPEEK;
+		fas |= inc.AUDIO_MASK;
 
 		byte []out = new byte[1024];
 		inc.int2byte(out, 4, sInfo.id);
@@ -1017,9 +1011,9 @@ public class TcpClient extends Thread {
 
 	public void sendAskBoard(boolean bNew,UserInfo sInfo){
 		int fas = sInfo.nType;
-		if(bNew) fas |= 0x100;
+		if(bNew) fas |= inc.UTYPE_ASKBOARD;
 		else
-			fas &= ~0x100;
+			fas &= ~inc.UTYPE_ASKBOARD;
 
 		byte []out = new byte[1024];
 		inc.int2byte(out, 4, sInfo.id);
@@ -1029,16 +1023,16 @@ public class TcpClient extends Thread {
 	}
 
 	public void sendOpenMyVideo(boolean bShow, int index,boolean bBroadCast) {
-		int hFlag = 4;
-		if (bShow) hFlag |= 0x20;
-		if(!bBroadCast) hFlag |= 0x1000;
+		int hFlag = inc.VIDEO_MASK;
+		if (bShow) hFlag |= inc.VIDEO_ON;
+		if(!bBroadCast) hFlag |= inc.VTYPE_NOCAST;
 		byte []out = new byte[1024];
 		inc.int2byte(out, 4, m_nID);
 		inc.int2byte(out, 8, m_nID);
 		inc.short2byte(out, 12, hFlag);
 		out[14] = 0;
 		out[15] = (byte) index;
-		inc.sethead(out,0, 'p', 12);
+		inc.sethead(out,0, inc.GET_VIDEOAUDIO, 12);
 		m_sendBuf.SetData(out, 16);
 	}
 
@@ -1051,7 +1045,7 @@ public class TcpClient extends Thread {
 			m_video[i].onPause(bPause);
 
 			int nUid = m_video[i].nUserID;
-			int dwUid = nUid & 0xfffffff;
+			int dwUid = nUid & inc.USERID_MASK;
 			if(dwUid != m_nID) {
 				if(bPause) {
 					m_video[i].endRecv();
@@ -1152,7 +1146,7 @@ public class TcpClient extends Thread {
 			for(int i=0;i < m_nsf;i++) {
 				if(m_video[i] != null && m_video[i].nUserID != 0) {
 
-					if((m_video[i].nUserID & 0xfffffff) == m_nID) {
+					if((m_video[i].nUserID & inc.USERID_MASK) == m_nID) {
 						m_video[i].nUserID = 0;
 						stopVideo();
 					}

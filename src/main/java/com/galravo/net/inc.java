@@ -93,9 +93,9 @@ public class inc {
 	public static final char LTYPE_ERRROOM = 3;
 	public static final char LTYPE_ERRREP = 4;
 	public static final char LTYPE_LOCKED = 9;
-	public static final char LTTOE_EARLER = 5;
-	public static final char LTTOE_ROOMPWD1 = 6;
-	public static final char LTTOE_ROOMPWD = 7;
+	public static final char LTYPE_EARLIER = 5;
+	public static final char LTYPE_ROOMPWD1 = 6;
+	public static final char LTYPE_ROOMPWD = 7;
 	public static final char LTYPE_TIMENO = 11;
 	public static final char LTYPE_TIMEND = 10;
 	public static final char CAP_SV = 7;
@@ -332,7 +332,7 @@ public class inc {
 		short2byte(buf, count + 8, nOEM);  
 		short2byte(buf, count + 10, (int) ((webid >> 16) & 0xff));
 		long2byte(buf, 12, exittims);
-		String compstrData = strName + "\t" +Psw + "\n" + (int)CLIENT_VER;
+		String compstrData = strName + "\t" +Psw + "\n" + CLIENT_VER;
 		// With name "ab" and password "cd" the text is "ab\tcd\n616", 9 bytes. Adding the
 		// terminator makes count 26.
 		count += 16;
@@ -363,7 +363,7 @@ public class inc {
 		// Payload after the 4-byte header is processed in place by the native codec
 		MainActivity.LzoDec(buf,4, comp1,  -count+4);
 		// The length field excludes the header, giving 22 for the example above.
-		sethead(buf, 0, (char) 'd', count - 4);
+		sethead(buf, 0, USER_LOGIN, count - 4);
 		return count;
 	}
 }
