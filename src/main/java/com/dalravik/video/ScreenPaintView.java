@@ -38,7 +38,7 @@ public class ScreenPaintView extends View {
 
 	public boolean m_bEnable = false;
 	boolean m_bEnableDraw = false;
-	boolean m_bInitReceved = false;
+	boolean m_bInitReceived = false;
 	private Canvas mCanvas;
 	private Path mPath;
 	private Paint mPaint;
@@ -59,7 +59,7 @@ public class ScreenPaintView extends View {
 	public float mX2;
 	public float mY2;
 	private static final float TOUCH_TOLERANCE = 4;
-	private int penwidht = 8;
+	private int penWidth = 8;
 	private int mcolor;
 	private int screenWidth;
 	private int screenHeight;
@@ -82,7 +82,7 @@ public class ScreenPaintView extends View {
 	final static int NONE = 0;
 	final static int DRAG = 1;
 	final static int ZOOM = 2;
-	int m_clikmode = NONE;
+	int m_clickMode = NONE;
 	float oldDist;
 	boolean m_bZoomToDrag = false;
 	MainActivity mainAct;
@@ -120,16 +120,16 @@ public class ScreenPaintView extends View {
 
 		SharedPreferences sp = context.getSharedPreferences("NNPEN", 0);
 		mcolor = sp.getInt("COLOR", 0xff0000ff); // 默认颜色为蓝色
-		penwidht = sp.getInt("width", 8); // 默认为8号笔
+		penWidth = sp.getInt("width", 8); // 默认为8号笔
 
-		mPaint.setStrokeWidth(penwidht);
+		mPaint.setStrokeWidth(penWidth);
 		mPaint.setColor(mcolor);
 		onSize(800, 600);
 	}
 
 	public void clearAll() {
 		savePath = new ArrayList<DrawPath>();// 重新创建对象，主要是为了放弃原有图形
-		m_listPath1 = new List[11];
+		m_listPath1 = new List[inc.DOCPAGE_APP];
 		m_listPath1[0] = savePath;
 		m_listPath2 = null;
 		m_bufFile = null;
@@ -145,21 +145,21 @@ public class ScreenPaintView extends View {
 		m_nItemID = 0;
 		mX2 = 0;
 		mY2 = 0;
-		m_bInitReceved = true;
+		m_bInitReceived = true;
 		m_bmpDoc = decodeResource(getResources(), R.drawable.test);
 	}
 
 	public void setPenWidth(int w) { // 设置笔的宽度
-		this.penwidht = w;
-		mPaint.setStrokeWidth(penwidht);
+		this.penWidth = w;
+		mPaint.setStrokeWidth(penWidth);
 		SharedPreferences sp = this.mainAct.getSharedPreferences("NNPEN", 0);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putInt("width", penwidht);
+		editor.putInt("width", penWidth);
 		editor.commit(); // 提交修改 ;
 	}
 
 	public int getPenWidth() { // 返回笔的宽度
-		return penwidht;
+		return penWidth;
 	}
 
 	public void setTextColor(int color) { // 设置笔的颜色
@@ -169,7 +169,7 @@ public class ScreenPaintView extends View {
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeJoin(Paint.Join.ROUND);
 		mPaint.setStrokeCap(Paint.Cap.SQUARE);
-		mPaint.setStrokeWidth(penwidht);
+		mPaint.setStrokeWidth(penWidth);
 		mPaint.setColor(mcolor);
 		mPaint.setAlpha(mcolor >> 24);
 
@@ -364,7 +364,7 @@ public class ScreenPaintView extends View {
 	private DrawPath m_curDraw;
 
 	private void touch_start(float x, float y) {
-		mPaint.setStrokeWidth(penwidht);
+		mPaint.setStrokeWidth(penWidth);
 		mPaint.setColor(mcolor);
 
 		mX = x;
@@ -386,7 +386,7 @@ public class ScreenPaintView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			m_clikmode = DRAG;
+			m_clickMode = DRAG;
 			if (m_bEnable && m_bEnableDraw) {
 				float x = event.getX();
 				float y = event.getY();
@@ -404,7 +404,7 @@ public class ScreenPaintView extends View {
 					mPath = new Path();
 					m_curDraw = new DrawPath();
 					m_curDraw.path = mPath;
-					m_curDraw.nType = 8;
+					m_curDraw.nType = inc.DRAW_RAND;
 					m_curDraw.wpen = getPenWidth();
 
 					m_curDraw.color = getPenColor();
@@ -423,7 +423,7 @@ public class ScreenPaintView extends View {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (m_clikmode == DRAG) {
+			if (m_clickMode == DRAG) {
 				if (m_bEnable && m_bEnableDraw && mPath != null) {
 					float x = event.getX();
 					float y = event.getY();
@@ -459,7 +459,7 @@ public class ScreenPaintView extends View {
 					invalidate();
 				}
 
-			} else if (m_clikmode == ZOOM) {
+			} else if (m_clickMode == ZOOM) {
 				float newDist = spacing(event);
 				if (newDist > 10f) {
 					float ns = (newDist / oldDist);
@@ -493,20 +493,20 @@ public class ScreenPaintView extends View {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			if (m_clikmode == DRAG) {
+			if (m_clickMode == DRAG) {
 				if (mPath != null) {
 					touch_up();
 					invalidate();
 				}
 			}
-			m_clikmode = NONE;
+			m_clickMode = NONE;
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			if (event.getPointerCount() >= 2) {
-				if (m_clikmode == ZOOM) {
+				if (m_clickMode == ZOOM) {
 					float newDist = spacing(event);
 					if (newDist > 10f) {
-						float ns = (float) (newDist / oldDist);
+						float ns = newDist / oldDist;
 						boolean bShow = false;
 						do {
 							if (ns > 1.2) {
@@ -597,9 +597,8 @@ public class ScreenPaintView extends View {
 						} while (false);
 						if (bShow) {
 							if (m_nscaleType == 0) {
-								Double d = (double) m_fscale0;
 								DecimalFormat df = new DecimalFormat("##.##");
-								showMsgTimeout("适应窗口(" + df.format(d) + ")");
+								showMsgTimeout("适应窗口(" + df.format(m_fscale0) + ")");
 							} else if (m_nscaleType == 1) {
 								showMsgTimeout("原始大小");
 							} else if (m_nscaleType == 2) {
@@ -611,9 +610,9 @@ public class ScreenPaintView extends View {
 						}
 					}
 				}
-				m_clikmode = NONE;
+				m_clickMode = NONE;
 			} else {
-				m_clikmode = NONE;
+				m_clickMode = NONE;
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
@@ -622,7 +621,7 @@ public class ScreenPaintView extends View {
 				if (oldDist > 10f) {
 					mX = event.getX(0);
 					mY = event.getY(0);
-					m_clikmode = ZOOM;
+					m_clickMode = ZOOM;
 					m_bZoomToDrag = false;
 					if (mPath != null) {
 						mPath = null;
@@ -679,35 +678,35 @@ public class ScreenPaintView extends View {
 			}
 
 			RectF r = new RectF(mX, mY, mX2, mY2);
-			int nCout = 0;
+			int nCount = 0;
 			if (r.width() > 20 || r.height() > 20) {
 				byte[] bb = new byte[32000];
 				for (int i = savePath.size() - 1; i >= 0; i--) {
 					DrawPath dp = savePath.get(i);
 					RectF rcp = new RectF(dp.nleft, dp.ntop, dp.nright, dp.nbottom);
 					if (rcp.intersect(r)) {
-						if (nCout < 100) {
+						if (nCount < 100) {
 							savePath.remove(i);
-							inc.int2byte(bb, 40 + nCout * 8, dp.dwUserID);
-							inc.int2byte(bb, 44 + nCout * 8, dp.dwObjID);
-							nCout++;
-							Log.d(TAG, " delete Obj[" + nCout + "/p" + m_nCurPage + "]" + dp.dwUserID + ":" + dp.dwObjID);
+							inc.int2byte(bb, 40 + nCount * 8, dp.dwUserID);
+							inc.int2byte(bb, 44 + nCount * 8, dp.dwObjID);
+							nCount++;
+							Log.d(TAG, " delete Obj[" + nCount + "/p" + m_nCurPage + "]" + dp.dwUserID + ":" + dp.dwObjID);
 						}
 					}
 				}
-				if (nCout > 0){
+				if (nCount > 0){
 
 				if (m_client != null) {
 					bb[7] = (byte) m_nCurPage;
 					inc.int2byte(bb, 28, m_client.m_nID);
-					inc.sethead(bb, 0, '5', 36 + nCout * 8);
-					m_client.sendDraw(bb, 40 + nCout * 8);
+					inc.sethead(bb, 0, inc.DRAWT_DELETE, 36 + nCount * 8);
+					m_client.sendDraw(bb, 40 + nCount * 8);
 				}
 				}
 			}
 			mX2 = 0;
 			mY2 = 0;
-			if ( nCout> 0)
+			if ( nCount> 0)
 				{
 				DrawBackImg();
 				DrawAllPath();
@@ -721,7 +720,7 @@ public class ScreenPaintView extends View {
 			mPath.lineTo(mX, mY);
 			mCanvas.drawPath(mPath, mPaint);
 			m_curDraw.color = this.mcolor;
-			m_curDraw.wpen = penwidht;
+			m_curDraw.wpen = penWidth;
 			savePath.add(m_curDraw);
 			this.sendItem(m_curDraw);
 
@@ -736,7 +735,7 @@ public class ScreenPaintView extends View {
 			inc.int2byte(bb, 28, m_client.m_nID);
 			inc.int2byte(bb, 40, dp.dwUserID);
 			inc.int2byte(bb, 44, dp.dwObjID);
-			inc.sethead(bb, 0, '5', 36 + 8);
+			inc.sethead(bb, 0, inc.DRAWT_DELETE, 36 + 8);
 			m_client.sendDraw(bb, 12 + 36);
 		}
 	}
@@ -780,7 +779,7 @@ public class ScreenPaintView extends View {
 			len = len + 1 + nlen + 1;
 		} else
 			len = len + 2;
-		inc.sethead(bb, 0, '/', len - 4);
+		inc.sethead(bb, 0, inc.DOCUMENT_FIEOPEN, len - 4);
 		m_client.sendDraw(bb, len);
 		Log.d(TAG, "通知打开：" + sFile);
 	}
@@ -794,7 +793,7 @@ public class ScreenPaintView extends View {
 				if (bSend) {
 					byte[] bb = new byte[100];
 					bb[7] = (byte) this.m_nCurPage;
-					inc.sethead(bb, 0, '7', 12);
+					inc.sethead(bb, 0, inc.DRAWT_CLEAR, 12);
 					if (m_client != null)
 						m_client.sendDraw(bb, 16);
 				}
@@ -816,7 +815,7 @@ public class ScreenPaintView extends View {
 						this.sendDelete(dp);
 					}
 				}
-				mPaint.setStrokeWidth(penwidht);
+				mPaint.setStrokeWidth(penWidth);
 				this.setTextColor(ncold);
 				invalidate();// 刷新
 
@@ -882,12 +881,12 @@ public class ScreenPaintView extends View {
 
 	List<DrawPath> checkPage(int npage) {
 		List<DrawPath> pgg;
-		if (npage >= 11) {
-			if (npage - 11 < m_nPage) {
-				pgg = m_listPath2[npage - 11];
+		if (npage >= inc.DOCPAGE_APP) {
+			if (npage - inc.DOCPAGE_APP < m_nPage) {
+				pgg = m_listPath2[npage - inc.DOCPAGE_APP];
 				if (pgg == null) {
 					pgg = new ArrayList<DrawPath>();
-					m_listPath2[npage - 11] = pgg;
+					m_listPath2[npage - inc.DOCPAGE_APP] = pgg;
 				}
 			} else
 				pgg = null;
@@ -903,7 +902,7 @@ public class ScreenPaintView extends View {
 	}
 
 	public boolean bDocMode() {
-		if ((m_nPage > 0) && (m_nCurPage >= 11)) {
+		if ((m_nPage > 0) && (m_nCurPage >= inc.DOCPAGE_APP)) {
 			return true;
 		} else
 			return false;
@@ -1005,7 +1004,7 @@ public class ScreenPaintView extends View {
 			return;
 		byte[] bb = new byte[100];
 		bb[7] = (byte) m_nCurPage;
-		inc.sethead(bb, 0, ',', 12);
+		inc.sethead(bb, 0, inc.DOCUMENT_PAGECHANGE, 12);
 		m_client.sendDraw(bb, 16);
 	}
 
@@ -1026,12 +1025,12 @@ public class ScreenPaintView extends View {
 		m_nCurPage = npage;
 		if (bSend)
 			this.SendCurPage();
-		if (npage >= 11) {
-			npage -= 11;
+		if (npage >= inc.DOCPAGE_APP) {
+			npage -= inc.DOCPAGE_APP;
 			loadFileImg(npage);
 		} else {
 			m_nCurPageDraw = npage;
-			if (npold >= 11) {
+			if (npold >= inc.DOCPAGE_APP) {
 				int width0 = 0;
 				int h0 = 0;
 				if (this.m_bmpDoc != null) {
@@ -1056,15 +1055,15 @@ public class ScreenPaintView extends View {
 	}
 
 	public int getPages() {
-		if (m_nCurPage >= 11) {
+		if (m_nCurPage >= inc.DOCPAGE_APP) {
 			return m_nPage;
 		} else
 			return 10;
 	}
 
 	public int getCurPages() {
-		if (m_nCurPage >= 11) {
-			return m_nCurPage - 11;
+		if (m_nCurPage >= inc.DOCPAGE_APP) {
+			return m_nCurPage - inc.DOCPAGE_APP;
 		} else
 			return m_nCurPage;
 	}
@@ -1072,7 +1071,7 @@ public class ScreenPaintView extends View {
 	public void onDoc(int npage) {
 		if (npage < 0) { // 回到白板页
 			Log.d(TAG, "board page:" + m_nCurPage);
-			if (m_nCurPage >= 11) {
+			if (m_nCurPage >= inc.DOCPAGE_APP) {
 				showCurPage(m_nCurPageDraw, true);
 			}
 		} else
@@ -1080,7 +1079,7 @@ public class ScreenPaintView extends View {
 			String[] sf = this.getFiles();
 			if (npage < sf.length) {
 				if ((m_nPage > 0) && (sf[npage].equals(m_sCurFile))) {
-					showCurPage(11, true);
+					showCurPage(inc.DOCPAGE_APP, true);
 				} else
 					this.sendOpenFile(sf[npage]);
 			}
@@ -1090,12 +1089,12 @@ public class ScreenPaintView extends View {
 	public int curPageToAll(int npage) { // 把当前模式下的页序号转换为总页号
 		if (npage < 0)
 			npage = 0;
-		if (m_nCurPage >= 11) { // doc mode
+		if (m_nCurPage >= inc.DOCPAGE_APP) { // doc mode
 			if (npage >= m_nPage) {
-				npage = 11;
+				npage = inc.DOCPAGE_APP;
 				return npage;
 			}
-			npage += 11;
+			npage += inc.DOCPAGE_APP;
 			return npage;
 		}
 		// board mode
@@ -1121,7 +1120,7 @@ public class ScreenPaintView extends View {
 			}
 		} else {
 			m_sFiles = m_sFiles + fn + "\t" + fp + "\r\n";
-			m_bInitReceved = true;
+			m_bInitReceived = true;
 		}
 	}
 
@@ -1171,7 +1170,7 @@ public class ScreenPaintView extends View {
 		nColor = ((nColor & 0xff) << 16) | ((nColor & 0xff0000) >> 16) | (nColor & 0xff00); // 交换红色和蓝色
 		nColor |= dp.wpen << 24;
 		inc.short2byte(bb, 4, nlen);
-		bb[6] = 8;// 目前只有画笔
+		bb[6] = inc.DRAW_RAND;// 目前只有画笔
 		bb[7] = (byte) this.m_nCurPage;
 		inc.short2byte(bb, 8, nx1);
 		inc.short2byte(bb, 12, ny1);
@@ -1181,7 +1180,7 @@ public class ScreenPaintView extends View {
 		inc.int2byte(bb, 28, -1);// no fill color
 		inc.int2byte(bb, 32, dp.dwUserID);
 		inc.int2byte(bb, 36, dp.dwObjID);
-		inc.sethead(bb, 0, '3', 36 + nlen);
+		inc.sethead(bb, 0, inc.DRAWT_NEW, 36 + nlen);
 		System.arraycopy(m_bCurPoint, 0, bb, 40, nlen);
 		Log.d(TAG, "send draw:" + m_client.sendDraw(bb, 40 + nlen));
 	}
@@ -1190,20 +1189,18 @@ public class ScreenPaintView extends View {
 		int ncmd = bb[1] & 0xff;
 		int id, i, num;
 		switch (ncmd) {
-		case 40: // 文件通知：4 ID,8起为显示名,34为文件号,35起为真实名
+		case inc.DOCUMENT_START: // 文件通知：4 ID,8起为显示名,34为文件号,35起为真实名
 			id = inc.byte2int(bb, 4);
-			String sTerm = null;
-			String sTrue = "";
-			sTerm = byteToString(bb, 8, 26);
+			String sTerm = byteToString(bb, 8, 26);
 			int nFileName = bb[34];
-			sTrue = byteToString(bb, 35, nlen - 35);
+			String sTrue = byteToString(bb, 35, nlen - 35);
 			if (id == 0) {
-				m_bInitReceved = true;
+				m_bInitReceived = true;
 				m_bufFile = null;
 				m_nPage = 0;
 				m_nFileID = nFileName;
-				m_nCurPage = 11;
-				m_listPath2 = new List[100];
+				m_nCurPage = inc.DOCPAGE_APP;
+				m_listPath2 = new List[inc.DOCPAGE_MAX];
 				if (sTerm != null)
 					this.showMsgTimeout("收文档:" + sTerm);
 				do {
@@ -1240,8 +1237,8 @@ public class ScreenPaintView extends View {
 						if ((bt[0] == 'E') && (bt[1] == 'S') && (bt[2] == 'V') && (bt[3] == 'C')) {// 可多页
 							num = inc.byte2int(bt, 4);
 							if (num > 0) {
-								if (num > 100)
-									num = 100;
+								if (num > inc.DOCPAGE_MAX)
+									num = inc.DOCPAGE_MAX;
 							}
 						}
 						m_bufFile = bt;
@@ -1260,7 +1257,7 @@ public class ScreenPaintView extends View {
 
 			break;
 
-		case 53:// 删除对象
+		case inc.DRAWT_DELETE:// 删除对象
 			int rid, robjid;
 			num = (nlen - 40) / 8;
 			for (i = 0; i < num; i++) {
@@ -1281,12 +1278,12 @@ public class ScreenPaintView extends View {
 			DrawAllPath();
 			invalidate();
 			break;
-		case 50:
+		case inc.DOCUMENT_FREFSH:
 			m_sFiles = "";
 			if (m_client != null)
 				m_client.sendDraw(bb, nlen);
 			break;
-		case 46:
+		case inc.DOCUMENT_FIERET:
 			id = inc.byte2int(bb, 4);
 			sTerm = byteToString(bb, 8, 26);
 			nFileName = bb[34];
@@ -1294,7 +1291,7 @@ public class ScreenPaintView extends View {
 			boolean bNew = (nFileName & 0x80) != 0;
 			this.onFiles(sTrue, sTerm, bNew);
 			break;
-		case 54: // change object
+		case inc.DRAWT_MODIFY:
 			DrawPath fp = onNewData(bb, 4, nlen, null);
 			for (i = savePath.size() - 1; i >= 0; i--) {// 删除重画
 				DrawPath fp2 = savePath.get(i);
@@ -1308,10 +1305,10 @@ public class ScreenPaintView extends View {
 			DrawAllPath();
 			invalidate();
 			break;
-		case 51: // new object save
+		case inc.DRAWT_NEW: // save
 			int ncurPage = bb[7];
 			List<DrawPath> pgg;
-			if ((!m_bInitReceved) || (ncurPage == m_nCurPage)) {
+			if ((!m_bInitReceived) || (ncurPage == m_nCurPage)) {
 				pgg = checkPage(ncurPage);
 				if (pgg == null)
 					break;
@@ -1325,31 +1322,31 @@ public class ScreenPaintView extends View {
 			if (ncurPage == m_nCurPage) {
 				drawItem(fp);
 				invalidate();
-				mPaint.setStrokeWidth(penwidht);
+				mPaint.setStrokeWidth(penWidth);
 				mPaint.setColor(mcolor);
 			} else
 				Log.d(TAG, " new Obj " + ncurPage + "<>" + m_nCurPage);
 			break;
-		case 44: // 设置当前页
+		case inc.DOCUMENT_PAGECHANGE: // 设置当前页
 			ncurPage = bb[7];
 			if (ncurPage == 10)
-				ncurPage = 11;
+				ncurPage = inc.DOCPAGE_APP;
 			showCurPage(ncurPage, false);
-			m_bInitReceved = true;
+			m_bInitReceived = true;
 			Log.d(TAG, "set curpage " + ncurPage + "/" + m_nPage);
 			break;
-		case 55: // clear
+		case inc.DRAWT_CLEAR:
 			this.clear(false);
 			break;
-		case 45: // close file
+		case inc.DOCUMENT_CLOSE:
 			Log.d(TAG, "pageclose " + m_nCurPage + "/" + m_nPage + "=>" + m_nCurPageDraw);
 			m_nPage = 0;
 			m_sCurFile = "";// close file
-			if (m_nCurPage >= 11) {
+			if (m_nCurPage >= inc.DOCPAGE_APP) {
 				showCurPage(m_nCurPageDraw, false);
 			}
 			break;
-		case 41: // file down percent
+		case inc.DOCUMENT_DATA: // download percent
 			showMsgTimeout("下载 " + bb[0] + "%");
 			break;
 		}
@@ -1404,8 +1401,8 @@ public class ScreenPaintView extends View {
 		dp2.nbottom = nbottom;
 		boolean bTxt = true;
 		switch (schar) {
-		case '\t': // 点数值
-		case '\b': // 导出点数值
+		case inc.DRAW_FLUORE: // 点数值
+		case inc.DRAW_RAND: // 导出点数值
 			bTxt = false;
 			if (nSize > nTotalEnd - n) {
 				Log.d(TAG, "err size" + nSize + ">" + nTotalEnd + "-" + n);
@@ -1450,7 +1447,7 @@ public class ScreenPaintView extends View {
 			ph.lineTo(x2, y2);// 最后一点可能偏移画布，手工再加上，以利于圈选对象
 
 			break;
-		case 17: // 组数据
+		case inc.DRAW_OTHER: // 组数据
 			dp2.bData = null;
 			if (nSize <= 0)
 				break;
@@ -1487,11 +1484,11 @@ public class ScreenPaintView extends View {
 		Path ph;
 		int width, height;
 		switch (fp.nType) {
-		case 2: // line
+		case inc.DRAW_LINE:
 			mCanvas.drawLine(fp.nleft, fp.ntop, fp.nright, fp.nbottom, mPaint);
 			bTxt = false;
 			break;
-		case 3: // rect
+		case inc.DRAW_RECT:
 			if (fp.crfill != -1) {
 				mPaint.setStyle(Paint.Style.FILL);
 				mPaint.setColor(fp.crfill);
@@ -1501,7 +1498,7 @@ public class ScreenPaintView extends View {
 			}
 			mCanvas.drawRect(fp.nleft, fp.ntop, fp.nright, fp.nbottom, mPaint);
 			break;
-		case 4: // 圆角矩形
+		case inc.DRAW_RRECT: // 圆角矩形
 			r.left = fp.nleft;
 			r.right = fp.nright;
 			r.top = fp.ntop;
@@ -1535,7 +1532,7 @@ public class ScreenPaintView extends View {
 			}
 			mCanvas.drawRoundRect(r, rx, ry, mPaint);
 			break;
-		case 5: // ellipse
+		case inc.DRAW_ELLIPSE:
 			r.left = fp.nleft;
 			r.right = fp.nright;
 			r.top = fp.ntop;
@@ -1557,9 +1554,9 @@ public class ScreenPaintView extends View {
 			}
 			mCanvas.drawArc(r, 0, 360, true, mPaint);
 			break;
-		case 6:
+		case inc.DRAW_TEXT:
 			break;
-		case 7: // house
+		case inc.DRAW_LABEL:
 			width = fp.nright - fp.nleft;
 			height = fp.nbottom - fp.ntop;
 			ph = new Path();
@@ -1581,9 +1578,9 @@ public class ScreenPaintView extends View {
 
 			mCanvas.drawPath(ph, mPaint);
 			break;
-		case 8: // 导出点数值
-		case 9: // 点数值
-			if (fp.nType == 9) {
+		case inc.DRAW_RAND: // 导出点数值
+		case inc.DRAW_FLUORE: // 点数值
+			if (fp.nType == inc.DRAW_FLUORE) {
 				mPaint.setStrokeWidth(8);
 				mPaint.setColor(0x7f000000 | (fp.color & 0x00ffffff));
 			}
@@ -1591,11 +1588,11 @@ public class ScreenPaintView extends View {
 			mCanvas.drawPath(fp.path, mPaint);
 			bTxt = false;
 			break;
-		case 10: // point
+		case inc.DRAW_POINTER:
 			mCanvas.drawBitmap(m_bmpPoint, fp.nleft, fp.ntop, mPaint);
 			bTxt = false;
 			break;
-		case 12: // 折线
+		case inc.DRAW_SQRT: // 折线
 			ph = new Path();
 			ph.moveTo(fp.nleft, fp.nbottom - 8);
 			ph.lineTo(fp.nleft + 4, fp.nbottom - 16);
@@ -1604,7 +1601,7 @@ public class ScreenPaintView extends View {
 			ph.lineTo(fp.nright, fp.ntop);
 			mCanvas.drawPath(ph, mPaint);
 			break;
-		case 13: // arrow line
+		case inc.DRAW_ARROW:
 			this.drawAL(fp.nleft, fp.ntop, fp.nright, fp.nbottom);
 			bTxt = false;
 			break;
@@ -1640,7 +1637,7 @@ public class ScreenPaintView extends View {
 			mCanvas.drawArc(r, startAngle, 180, false, mPaint);
 			bTxt = false;
 			break;
-		case 15: // blackboard
+		case inc.DRAW_CUBE:
 			width = fp.nright - fp.nleft;
 			height = fp.nbottom - fp.ntop;
 			int n3p = width / 3;
@@ -1668,7 +1665,7 @@ public class ScreenPaintView extends View {
 			mCanvas.drawLine(fp.nleft + n3p, fp.nbottom - n3p2, fp.nright - n3p, fp.nbottom - n3p2, mPaint);
 			mPaint.setPathEffect(null);// default solid line
 			break;
-		case 16: // two line
+		case inc.DRAW_SINE:
 			width = fp.nright - fp.nleft;
 			height = fp.nbottom - fp.ntop;
 			if (width < 0)
@@ -1701,7 +1698,7 @@ public class ScreenPaintView extends View {
 			}
 			bTxt = false;
 			break;
-		case 17: // combind
+		case inc.DRAW_OTHER: // combined
 			if (fp.bData != null) {
 				byte[] bb2 = fp.bData;
 				int nlen = bb2.length;
@@ -1764,35 +1761,35 @@ public class ScreenPaintView extends View {
 			rc.bottom = fp.ntop;
 		}
 		switch (fp.nType) {
-		case 7: // house
+		case inc.DRAW_LABEL:
 			rc.top += rc.height() / 3;
-		case 3: // rectangle
+		case inc.DRAW_RECT:
 			rc.left++;
 			rc.top++;
 			rc.right--;
 			rc.bottom--;
 			break;
-		case 5: // ellipse
+		case inc.DRAW_ELLIPSE:
 			rc.left += rc.width() / 6;
-			rc.top += +rc.height() / 6;
+			rc.top += rc.height() / 6;
 			rc.right -= rc.width() / 6;
 			rc.bottom -= rc.height() / 6;
 			break;
-		case 6:
+		case inc.DRAW_TEXT:
 			break;
-		case 4: // 圆角矩形
+		case inc.DRAW_RRECT: // 圆角矩形
 			rc.left += rc.width() / 32;
-			rc.top += +rc.height() / 32;
+			rc.top += rc.height() / 32;
 			rc.right -= rc.width() / 32;
 			rc.bottom -= rc.height() / 32;
 			break;
-		case 15: // blackboard
+		case inc.DRAW_CUBE:
 			rc.left += 2;
 			rc.top += rc.height() / 3 + 2;
 			rc.right -= rc.width() / 3 + 2;
 			rc.bottom -= 2;
 			break;
-		case 12: // 折线
+		case inc.DRAW_SQRT: // 折线
 			rc.left += 20;
 			rc.top += 2;
 			break;
@@ -1811,22 +1808,18 @@ public class ScreenPaintView extends View {
 		int y4 = 0;
 		// 计算箭头的位置
 		double awrad = Math.atan(L / H);// 箭头角度
-		double arraow_len = Math.sqrt(L * L + H * H); // 箭头的长度
-		double[] arrXY_1 = rotateVec(ex - sx, ey - sy, awrad, true, arraow_len);// 计算直线都绕一点旋转后的位置
-		double[] arrXY_2 = rotateVec(ex - sx, ey - sy, -awrad, true, arraow_len);
+		double arrowLen = Math.sqrt(L * L + H * H); // 箭头的长度
+		double[] arrXY_1 = rotateVec(ex - sx, ey - sy, awrad, true, arrowLen);// 计算直线都绕一点旋转后的位置
+		double[] arrXY_2 = rotateVec(ex - sx, ey - sy, -awrad, true, arrowLen);
 		double x_3 = ex - arrXY_1[0]; // (x3,y3)是第1端点
 		double y_3 = ey - arrXY_1[1];
 		double x_4 = ex - arrXY_2[0]; // (x4,y4)是第二端点
 		double y_4 = ey - arrXY_2[1];
 
-		Double X3 = new Double(x_3);
-		x3 = X3.intValue();
-		Double Y3 = new Double(y_3);
-		y3 = Y3.intValue();
-		Double X4 = new Double(x_4);
-		x4 = X4.intValue();
-		Double Y4 = new Double(y_4);
-		y4 = Y4.intValue();
+		x3 = (int) x_3;
+		y3 = (int) y_3;
+		x4 = (int) x_4;
+		y4 = (int) y_4;
 		// 画线
 		mCanvas.drawLine(sx, sy, ex, ey, mPaint);
 		Path triangle = new Path();
@@ -1838,7 +1831,7 @@ public class ScreenPaintView extends View {
 	}
 
 	public double[] rotateVec(int px, int py, double ang, boolean isChLen, double newLen) {
-		double mathstr[] = new double[2];
+		double rotated[] = new double[2];
 		// 矢量旋转函数，参数含义分别是x分量、y分量、旋转角、是否改变长度、新长度
 		double vx = px * Math.cos(ang) - py * Math.sin(ang);
 		double vy = px * Math.sin(ang) + py * Math.cos(ang);
@@ -1846,10 +1839,10 @@ public class ScreenPaintView extends View {
 			double d = Math.sqrt(vx * vx + vy * vy);
 			vx = vx / d * newLen;
 			vy = vy / d * newLen;
-			mathstr[0] = vx;
-			mathstr[1] = vy;
+			rotated[0] = vx;
+			rotated[1] = vy;
 		}
-		return mathstr;
+		return rotated;
 	}
 
 }

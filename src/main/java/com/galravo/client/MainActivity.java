@@ -612,7 +612,7 @@ public class MainActivity  extends Activity
         String [] strs=m_board.getFiles();
         if(strs==null) { Toast.makeText(this,"无文档", Toast.LENGTH_SHORT).show(); return; }
         int curf= 0;
-        if(m_board.m_nCurPage>=11 && !m_board.m_sCurFile.isEmpty())
+        if(m_board.m_nCurPage>=inc.DOCPAGE_APP && !m_board.m_sCurFile.isEmpty())
         	for(int i=0;i<strs.length;i++)
 				if(strs[i].equals(m_board.m_sCurFile))
 				{ curf=i; break; }
@@ -950,7 +950,7 @@ public class MainActivity  extends Activity
 					{
 						if(m_board.bDocMode())  m_board.onDoc(-1);
 						else 
-						if(m_board.bDocOpened()) m_board.showCurPage(11,true);
+						if(m_board.bDocOpened()) m_board.showCurPage(inc.DOCPAGE_APP,true);
 					}
 				return true;
 			}
