@@ -117,10 +117,9 @@ public class H264Player{
                 e.printStackTrace();
                 return;
             }
-            mDecThread=null;
             mDecThread = new Thread() {// 开启解码线程
 				public void run() {
-					checkEnc();// 解码循环
+					decodeLoop();// 解码循环
 					Log.d(TAG, "dec thread end");
 				}
 			};  
@@ -153,10 +152,8 @@ public class H264Player{
 		} 
 	} 
 	public void saveFrame(byte[] bFrame,int nLenNow){
-		int stype = 0;
 		int nKeepHead = bFrame[1] & 0xff;
-		stype = bFrame[0];
-		boolean bKey=nKeepHead==0x88;
+		boolean bKey=nKeepHead==inc.SEND_KEYVIDEO;
 		if(bKey)
 		{
 			Log.d(TAG, "key clear"+m_buffer.m_nBufSize);
@@ -173,9 +170,8 @@ public class H264Player{
 	}
 	public void onFrame(byte[] bFrame,int nLenNow) {
 		int nKeepHead = bFrame[1] & 0xff;
-		int stype = 0;
-		stype = bFrame[0] & 0xff;
-		boolean bKey=nKeepHead==0x88;
+		int stype = bFrame[0] & 0xff;
+		boolean bKey=nKeepHead==inc.SEND_KEYVIDEO;
 		if(stype==0||bKey){
 			bReady=true;
 			nreadAll=0;
@@ -186,9 +182,8 @@ public class H264Player{
 		}
 		int nSrcLen = nLenNow - 8;
 		boolean bLast = stype > 1;
-		boolean bKey2=nKeepHead==0x88;
 		int countF=0;
-		if(bKey2){//关键帧多取4byte,覆写之 0 0 0 1
+		if(bKey){//关键帧多取4byte,覆写之 0 0 0 1
 			nSrcLen -= 4;  
 			int cx=inc.byte2WORD(bFrame, 8);
 			int cy=inc.byte2WORD(bFrame, 10);
@@ -243,7 +238,7 @@ public class H264Player{
         return bSucc;  
 	}
 	
-	void checkEnc(){
+	void decodeLoop(){
 		while(true){
 			if(nUserID==0)break;
 			if(mediaCodec==null)break;
@@ -268,13 +263,9 @@ public class H264Player{
 	void checkDec(){ 
     	ByteBuffer[] outputBuffers = mediaCodec.getOutputBuffers();
         int outputBufferIndex = mediaCodec.dequeueOutputBuffer(mbufferInfo,0);
-        if(outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED){
-            String format = mediaCodec.getOutputFormat().getString(MediaFormat.KEY_MIME);
-        }      
         while(outputBufferIndex >= 0)
         {         
-        	ByteBuffer outputBuffer =null;
-        	outputBuffer =  outputBuffers[outputBufferIndex] ;
+        	ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
         	if(outputBuffer!=null){
 	        	outputBuffer.position(mbufferInfo.offset);
 	        	outputBuffer.limit(mbufferInfo.offset + mbufferInfo.size);	
