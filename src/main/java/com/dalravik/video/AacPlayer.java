@@ -16,7 +16,7 @@ public class AacPlayer {
 	MainActivity m_parent;
 	private Thread mThread;
 	private boolean mThreadFlag;
-	private byte[]      mp3Buffer;
+	private byte[]      aacBuffer;
 	private short[]     audioBuffer;
 	private NativeAacDecoder AacDecode;
 	private AudioPlay  mPlay;
@@ -42,11 +42,11 @@ public class AacPlayer {
 		mPlay=new AudioPlay(samplerate);
 		mThreadFlag=true;
 		audioBuffer = new short[32000];
-		mp3Buffer =new  byte[10240];
+		aacBuffer =new  byte[10240];
 		m_buffer=new syncBuf(32000,"audioPlay");
 		m_dataText=new userData();
-		m_dataText.buffer=mp3Buffer;
-		m_dataText.nSize=mp3Buffer.length*2;
+		m_dataText.buffer=aacBuffer;
+		m_dataText.nSize=aacBuffer.length*2;
 		m_dataText.nPos=0;
 		m_dataText.nTo=0;
 		m_dataText.bSeq=0;
@@ -57,7 +57,7 @@ public class AacPlayer {
 				while(mThreadFlag){
 					// While the track is paused, the loop checks again every 500 ms and reads
 					// nothing, so packets stay queued in m_buffer.
-					if(mPlay.getPlayerState()== android.media.AudioTrack.PLAYSTATE_PAUSED){
+					if(mPlay.getPlayerState()== AudioTrack.PLAYSTATE_PAUSED){
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
@@ -69,7 +69,7 @@ public class AacPlayer {
 					int dLen=m_buffer.GetData(m_dataText)-9;
 
 					if(dLen>0){
-						int readLen=AacDecode.decFrame(mp3Buffer, 9, dLen, audioBuffer);
+						int readLen=AacDecode.decFrame(aacBuffer, 9, dLen, audioBuffer);
 						if (readLen>0){
 							mPlay.writeToPlay(audioBuffer, 0, readLen);
 							int nValue=MainActivity.getVolume2(audioBuffer, readLen*2);

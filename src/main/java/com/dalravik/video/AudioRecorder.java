@@ -47,7 +47,7 @@ public class AudioRecorder {
         mae = new AudioEncoder();
         // 32000 Hz and 1 channel must match the AudioRecord settings in findAudioRecord, or the
         // encoder gets PCM in the wrong format.
-        mae.prepareEncoder(32000,1);
+        mae.prepareEncoder(SAMPLE_RATE,1);
     }
     
     public void startAudioRecording(TcpClient tcp)
@@ -139,15 +139,15 @@ public class AudioRecorder {
     public AudioRecord findAudioRecord() {
 
         try {
-            int bufferSize = AudioRecord.getMinBufferSize(32000,CHANNEL_CONFIG, AUDIO_FORMAT);
-            AudioRecord recorder = new AudioRecord(AUDIO_SOURCE, 32000, CHANNEL_CONFIG, AUDIO_FORMAT , bufferSize);
+            int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,CHANNEL_CONFIG, AUDIO_FORMAT);
+            AudioRecord recorder = new AudioRecord(AUDIO_SOURCE, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT , bufferSize);
             // The constructor can return an object that did not initialize; it is then released,
             // null is returned, and run reports AUDIO_MSG_NOT.
             if (recorder.getState() == AudioRecord.STATE_INITIALIZED){            	
                 return recorder;
             }
             recorder.release();
-            Log.e(TAG,  " audio  not INITIALIZED:"+32000);
+            Log.e(TAG,  " audio  not INITIALIZED:"+SAMPLE_RATE);
        }
         catch (Exception e) {
              Log.e(TAG,  "32000 Exception, keep trying.",e);

@@ -193,7 +193,7 @@ public class syncBuf
 		{
 			byte bq = Data.bSeq;
 			// Reader is one sequence behind: finish the packets left before clear()
-			if (Byte.valueOf((byte) (bq + 1)).byteValue() == m_bSeq)
+			if ((byte) (bq + 1) == m_bSeq)
 			{
 				// Old bytes past the new fill level have not been overwritten yet.
 				if ((Data.nPos>=m_nBufSize) && (Data.nPos<m_nLastUsed))
