@@ -936,7 +936,7 @@ public class ScreenPaintView extends View {
 					}
 					nst = n2;
 				}
-				if (bfind == false)
+				if (!bfind)
 					return;
 			}
 			int width0 = 0;

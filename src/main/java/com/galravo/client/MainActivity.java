@@ -1446,7 +1446,7 @@ public class MainActivity  extends Activity
 						lp0.width=wCell; lp0.height=hCell; lp0.removeRule(RelativeLayout.BELOW); lp0.removeRule(RelativeLayout.RIGHT_OF);
 						if(m_bShare!=0)
 						{
-							lp0.addRule(RelativeLayout.RIGHT_OF,m_sfs[9].getId());
+							lp0.addRule(RelativeLayout.RIGHT_OF,m_sfs[CAP_SV].getId());
 							boardW=wCell; boardH=hCell;
 							nShown=3;
 						}
@@ -1484,7 +1484,7 @@ public class MainActivity  extends Activity
 						lp0.width=wCell; lp0.height=hCell; lp0.removeRule(RelativeLayout.BELOW); lp0.removeRule(RelativeLayout.RIGHT_OF);
 						if(m_bShare!=0)
 						{
-							lp0.addRule(RelativeLayout.RIGHT_OF,m_sfs[9].getId());
+							lp0.addRule(RelativeLayout.RIGHT_OF,m_sfs[CAP_SV].getId());
 							boardW=wCell; boardH=hCell;
 							nShown=8;
 						}
@@ -1611,7 +1611,7 @@ public class MainActivity  extends Activity
 					findViewById(R.id.btDocMenu).setVisibility(View.GONE);
 				}
 			}
-			RelativeLayout.LayoutParams slp=(RelativeLayout.LayoutParams)m_sfs[9].getLayoutParams();
+			RelativeLayout.LayoutParams slp=(RelativeLayout.LayoutParams)m_sfs[CAP_SV].getLayoutParams();
 			if(m_bShare==0)
 			{
 				slp.width=1; slp.height=1; slp.removeRule(RelativeLayout.RIGHT_OF);
@@ -1621,7 +1621,7 @@ public class MainActivity  extends Activity
 				slp.width=boardW; slp.height=boardH;
 				if(idLeft>0) slp.addRule(RelativeLayout.RIGHT_OF,idLeft); else slp.removeRule(RelativeLayout.RIGHT_OF);
 			}
-			m_sfs[9].setLayoutParams(slp);
+			m_sfs[CAP_SV].setLayoutParams(slp);
 		}
 		Log.d(TAG,"showv:"+m_bAlign[nShown]);
 		for(int k=nShown;k<CAP_SV;k++) //hide the unused video views

@@ -480,13 +480,13 @@ public class TcpClient extends Thread {
 								break;
 							}
 						}
-						if(vid == 7) {
+						if(vid == inc.CAP_SV) {
 							showMessage(inc.MSG_SCREENEND,i);
 							vtp |= inc.AUDIO_MASK;
 						}else
 							showMessage(inc.MSG_VIDEOEND,i << inc.USERID_BIT | dwUserId);
 					}else {
-						if(vidx >= m_nsf || vid == 7)
+						if(vidx >= m_nsf || vid == inc.CAP_SV)
 							vidx = m_nsf - 1;
 						int i = 0;
 						for(i = 0;i < m_nsf;i++) {
@@ -515,7 +515,7 @@ public class TcpClient extends Thread {
 								m_fileLock.writeLock().unlock();
 							}
 						}
-						if(vid == 7) {
+						if(vid == inc.CAP_SV) {
 							showMessage(inc.MSG_SCREENON,i);
 							vtp |= inc.AUDIO_MASK | inc.AUDIO_ON;
 						}else {
